@@ -1,0 +1,4 @@
+package de.aldevo.duckdo.mobile.core
+
+/** Ein Tag mit Vorkommenszahl. */
+data class TagCount(val name: String, val count: Int)

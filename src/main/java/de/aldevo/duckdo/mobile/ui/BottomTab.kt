@@ -1,0 +1,5 @@
+package de.aldevo.duckdo.mobile.ui
+
+// ─── Bottom bar tabs ──────────────────────────────────────────────────────────
+
+enum class BottomTab { HOME, SETTINGS }
