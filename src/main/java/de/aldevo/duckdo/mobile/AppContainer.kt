@@ -57,7 +57,7 @@ class AppContainer(context: Context) {
     val appUpdater = AppUpdater(context, syncClient)
 
     /** Tagesnotizen im Tagesformat des gekoppelten Macs. */
-    val dailyNotes = DailyNotes(noteStore) { syncStateStore.load().mac?.dailyFormat }
+    val dailyNotes = DailyNotes(noteStore) { syncStateStore.load().mac?.dailyFormat.orEmpty() }
 
     /**
      * SupervisorJob keeps one failed child from cancelling the scope, so later background syncs

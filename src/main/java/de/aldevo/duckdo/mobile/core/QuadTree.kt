@@ -3,7 +3,7 @@ package de.aldevo.duckdo.mobile.core
 import kotlin.math.max
 import kotlin.math.min
 
-private class QuadTree(px: DoubleArray, py: DoubleArray) {
+internal class QuadTree(px: DoubleArray, py: DoubleArray) {
     private class Node(val minX: Double, val minY: Double, val size: Double) {
         var comX = 0.0; var comY = 0.0; var mass = 0.0
         var body = -1

@@ -47,7 +47,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
     private var pendingSync: Job? = null
 
     private val _state = MutableStateFlow(
-        UiState(installedVersionName = container.appUpdater.installedVersionName),
+        UiState(installedVersion = container.appUpdater.installedVersionName),
     )
     val state: StateFlow<UiState> = _state.asStateFlow()
 
@@ -76,7 +76,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
                 NoteRow(
                     id = id,
                     displayName = container.noteStore.displayName(id),
-                    firstLine = text?.lineSequence()?.firstOrNull { it.isNotBlank() }?.trim(),
+                    preview = text?.lineSequence()?.firstOrNull { it.isNotBlank() }?.trim(),
                 )
             }
             .sortedWith(
@@ -96,7 +96,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         val due = DueItems.collect(
             notes = index.notes.map { Triple(it.id, it.title, it.lines.joinToString("\n")) },
             today = LocalDate.now(),
-            days = 14,
+            withinDays = 14,
         )
         // At most six notes, by last modification time, titled through noteTitle() so daily notes
         // read "Heute" and so on.
@@ -128,10 +128,10 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         // Hidden notes only leave the visible rows; pages always stay visible.
         _state.value = _state.value.copy(
             paired = sync.mac,
-            visibleRows = rows.filter { NoteIds.isPage(it.id) || it.id !in hidden },
+            notes = rows.filter { NoteIds.isPage(it.id) || it.id !in hidden },
             board = board,
             today = today,
-            dailyRows = dailyRows,
+            dailies = dailyRows,
             templates = templates,
             subpages = subpages,
             tools = tools,
@@ -139,9 +139,9 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
             due = due,
             recent = recent,
             openCount = board.sumOf { it.open.size },
-            completedCount = board.sumOf { it.completed.size },
+            doneCount = board.sumOf { it.completed.size },
             conflicts = sync.mac?.conflicts ?: emptyList(),
-            hiddenRows = rows.filter { !NoteIds.isPage(it.id) && it.id in hidden },
+            hiddenNotes = rows.filter { !NoteIds.isPage(it.id) && it.id in hidden },
         )
     }
 
@@ -230,7 +230,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         val body = MainBoard.parse(container.dailyNotes.textFor(date))
         return BoardPile(
             noteId = id,
-            title = "Heute",
+            name = "Heute",
             kind = PileKind.DAILY,
             open = sortedOpen(body.allEntries),
             completed = body.allEntries.filter { it.isCompleted },
@@ -252,7 +252,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
             val body = text?.let(MainBoard::parse)
             BoardPile(
                 noteId = id,
-                title = container.noteStore.displayName(id),
+                name = container.noteStore.displayName(id),
                 kind = kind,
                 open = body?.let { sortedOpen(it.allEntries) }.orEmpty(),
                 completed = body?.allEntries.orEmpty().filter(MainBoard.Entry::isCompleted),
@@ -271,7 +271,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
                 if (surfaced.isEmpty()) return@mapNotNull null
                 BoardPile(
                     noteId = id,
-                    title = container.noteStore.displayName(id),
+                    name = container.noteStore.displayName(id),
                     kind = PileKind.PROJECT,
                     open = sortedOpen(surfaced),
                     completed = surfaced.filter(MainBoard.Entry::isCompleted),

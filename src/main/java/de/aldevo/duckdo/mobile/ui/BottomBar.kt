@@ -10,10 +10,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import de.aldevo.duckdo.mobile.ui.theme.DuckDo
 
@@ -71,4 +75,17 @@ private fun BarIcon(
         // The active tab gets the accent colour and the other gets the tertiary text colour.
         icon(if (active) DuckDo.accent else DuckDo.textTertiary)
     }
+}
+
+/** The two tab icons, drawn in the given colour. */
+private object Icon {
+    @Composable
+    fun Home(modifier: Modifier, color: Color) = Glyph(Icons.Filled.Home, "Start", modifier, color)
+
+    @Composable
+    fun Settings(modifier: Modifier, color: Color) = Glyph(Icons.Filled.Settings, "Einstellungen", modifier, color)
+
+    @Composable
+    private fun Glyph(image: ImageVector, label: String, modifier: Modifier, color: Color) =
+        androidx.compose.material3.Icon(image, label, modifier, tint = color)
 }

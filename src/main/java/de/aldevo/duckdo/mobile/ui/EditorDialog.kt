@@ -3,7 +3,7 @@ package de.aldevo.duckdo.mobile.ui
 import de.aldevo.duckdo.mobile.core.Frontmatter
 
 /** A dialog / prompt the editor can open. */
-private sealed class EditorDialog {
+internal sealed class EditorDialog {
     data object NewSubpage : EditorDialog()
     /**
      * Carries the entry the property prompt opens with, or null when none.

@@ -107,7 +107,7 @@ fun GraphScreen(
 
     LaunchedEffect(layout) {
         // Läuft nur, bis das Layout konvergiert.
-        if (layout.isSettled) return@LaunchedEffect
+        if (layout.isSettled()) return@LaunchedEffect
         // Waits one frame first so that onSizeChanged can set canvasSize before the first camera
         // fit; until then the fit is skipped.
         withFrameNanos { }
@@ -135,7 +135,7 @@ fun GraphScreen(
             }
             // The Canvas reads frame, so each increment redraws the current layout positions.
             frame++
-            if (layout.isSettled) break
+            if (layout.isSettled()) break
             withFrameNanos { }
         }
     }

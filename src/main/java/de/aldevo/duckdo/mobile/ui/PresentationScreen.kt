@@ -299,7 +299,7 @@ private fun SlidePage(
                     // Kein gespeicherter View-Zustand; der Inhalt kommt aus den Parametern.
                     isSaveEnabled = false
                     this.attachmentBitmap = attachmentBitmap
-                    isViewOnly = true
+                    viewOnly = true
                     setTextSilently(text)
                 }
             },
@@ -309,10 +309,10 @@ private fun SlidePage(
                 .background(DuckDo.surface, RoundedCornerShape(24.dp))
                 .padding(horizontal = 28.dp, vertical = 26.dp),
             update = {
-                it.setColors(editorColors(palette))
+                it.colors = editorColors(palette)
                 it.setTypeface(font.typeface(it.context))
-                it.setBaseTextSize(fontSize)
-                it.setZoom(zoom)
+                it.baseTextSize = fontSize.toFloat()
+                it.zoom = zoom
                 it.setTextSilently(text)
             },
         )

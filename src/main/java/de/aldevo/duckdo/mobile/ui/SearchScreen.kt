@@ -4,7 +4,10 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -38,8 +41,10 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import de.aldevo.duckdo.mobile.core.IndexedNote
 import de.aldevo.duckdo.mobile.core.NoteHit
 import de.aldevo.duckdo.mobile.core.NoteKind
+import de.aldevo.duckdo.mobile.core.TagCount
 import de.aldevo.duckdo.mobile.core.WikiLinks
 import de.aldevo.duckdo.mobile.ui.theme.DuckDo
 
@@ -185,6 +190,49 @@ private fun HitRow(hit: NoteHit, onOpen: (String, Int) -> Unit) {
         Text(hit.note.title, color = DuckDo.textTertiary, fontSize = 12.sp, maxLines = 1)
         Spacer(Modifier.padding(1.dp))
         Text(snippet, color = DuckDo.textPrimary, fontSize = 14.sp, maxLines = 3)
+    }
+}
+
+/** One matching note: its title and what kind of note it is. */
+@Composable
+private fun NoteRow(note: IndexedNote, onClick: () -> Unit) {
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 3.dp)
+            .background(DuckDo.surface, RoundedCornerShape(12.dp))
+            .border(1.dp, DuckDo.ink(0.05f), RoundedCornerShape(12.dp))
+            .clip(RoundedCornerShape(12.dp))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 11.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(note.title, color = DuckDo.textPrimary, fontSize = 15.sp, maxLines = 1, modifier = Modifier.weight(1f))
+        Text(kindLabel(note.source.kind), color = DuckDo.textTertiary, fontSize = 12.sp)
+    }
+}
+
+/** The vault's tags as chips with their counts; a tap picks one. [selected] is the query. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun TagCloud(tags: List<TagCount>, selected: String, onPick: (String) -> Unit) {
+    FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(6.dp),
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        tags.forEach { tag ->
+            val active = selected == "#${tag.name}"
+            Text(
+                "#${tag.name} ${tag.count}",
+                color = if (active) DuckDo.accent else DuckDo.textSecondary,
+                fontSize = 13.sp,
+                modifier = Modifier
+                    .clip(RoundedCornerShape(999.dp))
+                    .background(if (active) DuckDo.accent.copy(alpha = 0.15f) else DuckDo.surface)
+                    .clickable { onPick(tag.name) }
+                    .padding(horizontal = 10.dp, vertical = 5.dp),
+            )
+        }
     }
 }
 

@@ -115,10 +115,10 @@ fun HandwritingSheet(
             AndroidView(
                 factory = { ctx ->
                     HandwritingView(ctx).apply {
-                        setAccentColor(accent.toArgb())
+                        accentColor = accent.toArgb()
                         // The snapshot is refreshed before revision changes, so the recomposition
                         // it triggers already sees the saved strokes.
-                        setOnStateChanged {
+                        onStateChanged = {
                             strokes = snapshot()
                             revision++
                         }
@@ -134,7 +134,7 @@ fun HandwritingSheet(
                         .getOrDefault(HandwritingView.Tool.PEN)
                     v.inkColor = ink
                     v.strokeWidthDp = strokeWidth
-                    v.setAccentColor(accent.toArgb())
+                    v.accentColor = accent.toArgb()
                 },
             )
 

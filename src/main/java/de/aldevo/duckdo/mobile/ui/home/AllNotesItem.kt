@@ -28,7 +28,7 @@ import de.aldevo.duckdo.mobile.ui.theme.DuckDo
  * "Alle Zettel" card: an opaque surface card with the label, the note
  * count (only when there are notes) and a chevron. Clicking it calls [onAllNotes].
  */
-private class AllNotesItem(
+internal class AllNotesItem(
     private val onAllNotes: () -> Unit,
     private val state: UiState,
 ) {

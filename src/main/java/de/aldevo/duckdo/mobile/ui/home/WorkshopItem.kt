@@ -28,7 +28,7 @@ import de.aldevo.duckdo.mobile.ui.theme.DuckDo
  * Workshop card: an opaque surface card with the "Werkstatt" label, the
  * tool count and a chevron. Clicking it calls [onWorkshop].
  */
-private class WorkshopItem(
+internal class WorkshopItem(
     private val onWorkshop: () -> Unit,
     private val state: UiState,
 ) {

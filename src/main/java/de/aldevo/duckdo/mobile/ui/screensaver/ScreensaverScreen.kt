@@ -274,7 +274,7 @@ fun ScreensaverScreen(
                     },
         )
         HorizontalPager(state = pager, modifier = Modifier.fillMaxSize()) { page ->
-            ClockFace(city = WorldClocks.cities[page], now = now.value, zone = zone, modifier = Modifier.fillMaxSize())
+            ClockFace(city = WorldClocks.cities[page], at = now.value, localZone = zone, modifier = Modifier.fillMaxSize())
         }
         AnimatedVisibility(
             visible = chrome,

@@ -3,4 +3,4 @@ package de.aldevo.duckdo.mobile.ui.screensaver
 import androidx.compose.ui.graphics.Color
 
 /** Himmelsfarben: oben, Mitte, unten sowie das Leuchten. */
-private data class SkyPalette(val top: Color, val mid: Color, val bottom: Color, val glow: Color)
+internal data class SkyPalette(val top: Color, val mid: Color, val bottom: Color, val glow: Color)

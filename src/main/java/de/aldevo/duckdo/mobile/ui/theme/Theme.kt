@@ -28,7 +28,7 @@ fun Modifier.windowBackground(): Modifier = drawBehind {
     // top glows from the top edge at 20% width, and bottom from the bottom edge at 90% width.
     val (top, bottom) = grad
     // Hell-Theme: etwas gedimmt, damit die Töne nicht zu kräftig wirken.
-    val a = if (p.appearance.isLight()) 0.6f else 1f
+    val a = if (p.appearance.isLight) 0.6f else 1f
     // Radius skaliert mit der kleineren Bildschirmseite (Bezug 600), mindestens 0.8.
     val radF = (size.minDimension / 600f).coerceAtLeast(0.8f)
     // On light appearances the alphas drop to 0.22*0.6=0.132 and 0.20*0.6=0.12. With a shorter

@@ -3,6 +3,8 @@ package de.aldevo.duckdo.mobile.ui.tools
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -16,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material.icons.filled.Build
@@ -32,6 +35,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -123,9 +127,9 @@ fun WorkshopScreen(
                     Spacer(Modifier.width(14.dp))
                     Column(Modifier.weight(1f)) {
                         Text(tool.name, color = DuckDo.textPrimary, fontWeight = FontWeight.SemiBold)
-                        if (tool.summary.isNotEmpty()) {
+                        if (tool.description.isNotEmpty()) {
                             Text(
-                                tool.summary,
+                                tool.description,
                                 color = DuckDo.textSecondary,
                                 fontSize = 12.sp,
                                 maxLines = 2,
@@ -138,6 +142,12 @@ fun WorkshopScreen(
         }
     }
 }
+
+/** The card surface of the home screen's workshop card: surface fill, hairline border, 16dp corners. */
+private fun Modifier.cardBackground(): Modifier = this
+    .background(DuckDo.surface, RoundedCornerShape(16.dp))
+    .border(1.dp, DuckDo.ink(0.06f), RoundedCornerShape(16.dp))
+    .clip(RoundedCornerShape(16.dp))
 
 // MARK: Werkzeug
 
@@ -214,6 +224,12 @@ fun ToolWebView(
             webView.evaluateJavascript(theme, null)
         },
     )
+}
+
+/** Detaches [bridge] from its WebView, so late replies go nowhere and the page can be released. */
+private fun releaseBridge(bridge: ToolBridge) {
+    bridge.webView?.removeJavascriptInterface("DuckDooAndroid")
+    bridge.webView = null
 }
 
 /** Read the tool document, inject the bridge + theme script, and load it. */
