@@ -1,0 +1,82 @@
+package de.aldevo.duckdo.mobile.ui
+
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import de.aldevo.duckdo.mobile.DuckDoApp
+import de.aldevo.duckdo.mobile.data.MacPeer
+import de.aldevo.duckdo.mobile.stubs.MacStandIn
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Settings as Root shows it, paired with the Mac stand-in, which offers an app update. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    @get:Rule val compose = createComposeRule()
+    @get:Rule val tmp = TemporaryFolder()
+
+    private val container = ApplicationProvider.getApplicationContext<DuckDoApp>().container
+    private lateinit var mac: MacStandIn
+    private lateinit var vm: AppViewModel
+
+    @Before
+    fun start() {
+        val apk = tmp.newFile("duckdo.apk").apply { writeBytes(ByteArray(1000) { it.toByte() }) }
+        mac = MacStandIn(tmp.newFolder("vault"), "4711", apk, Long.MAX_VALUE, "99.0")
+        val host = InetAddress.getLoopbackAddress().hostAddress!!
+        val port = mac.start(InetSocketAddress(host, 0))
+        val me = container.syncStateStore.load()
+        val paired = runBlocking { container.syncClient.pair(host, port, "4711", me.deviceId, me.deviceName) }
+        container.syncStateStore.update {
+            it.copy(mac = MacPeer(paired.deviceId, paired.deviceName, host, port, paired.token, paired.vaultId))
+        }
+        vm = AppViewModel(container)
+        compose.setContent {
+            val state by vm.state.collectAsState()
+            SettingsScreen(
+                state = state,
+                design = vm.designSettings,
+                onPair = {},
+                onOpenHiddenProjects = {},
+                onSync = vm::sync,
+                onBack = {},
+                onUnpair = vm::unpair,
+                onCheckUpdate = vm::checkUpdate,
+                onInstallUpdate = vm::installUpdate,
+            )
+        }
+    }
+
+    @After
+    fun stop() = mac.stop()
+
+    @Test
+    fun unpairs() {
+        compose.onNodeWithText("Entkoppeln").performClick()
+
+        compose.onNodeWithText("Kein Mac gekoppelt.").assertExists()
+        compose.onNodeWithText("Gerät entkoppelt.").assertExists()
+        assertNull(container.syncStateStore.load().mac)
+    }
+
+    @Test
+    fun checksForAnUpdate() {
+        compose.onNodeWithText("Nach Update suchen").performClick()
+
+        compose.awaitReal { !vm.state.value.checkingUpdate }
+        compose.onNodeWithText("Update auf 99.0 verfügbar.").assertExists()
+        compose.onNodeWithText("Update 99.0").assertExists()
+    }
+}
