@@ -1,5 +1,9 @@
 package de.aldevo.duckdo.mobile
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.gestures.detectHorizontalDragGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -20,7 +24,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import de.aldevo.duckdo.mobile.core.NoteIds
 import de.aldevo.duckdo.mobile.ui.AppViewModel
 import de.aldevo.duckdo.mobile.ui.BottomTab
@@ -36,9 +43,21 @@ import de.aldevo.duckdo.mobile.ui.SearchScreen
 import de.aldevo.duckdo.mobile.ui.SettingsScreen
 import de.aldevo.duckdo.mobile.ui.home.HomeScreen
 import de.aldevo.duckdo.mobile.ui.screensaver.ScreensaverScreen
+import de.aldevo.duckdo.mobile.ui.theme.DuckDoTheme
 import de.aldevo.duckdo.mobile.ui.theme.windowBackground
 import de.aldevo.duckdo.mobile.ui.tools.ToolScreen
 import de.aldevo.duckdo.mobile.ui.tools.WorkshopScreen
+
+/** The app's one window: Root in the DuckDo theme, with the AppViewModel over the app's container. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        val container = (application as DuckDoApp).container
+        val vm = ViewModelProvider(this, viewModelFactory { initializer { AppViewModel(container) } })[AppViewModel::class.java]
+        setContent { DuckDoTheme { Root(vm) } }
+    }
+}
 
 @Composable
 private fun Root(vm: AppViewModel) {
@@ -56,11 +75,11 @@ private fun Root(vm: AppViewModel) {
 
     // Sync quietly whenever the app is in the foreground.
     val lifecycleOwner = androidx.compose.ui.platform.LocalLifecycleOwner.current
-    // repeatOnLifecycle runs syncQuietly every time the screen reaches RESUMED and cancels it when
-    // it drops below that state.
+    // repeatOnLifecycle starts autoSyncLoop every time the screen reaches RESUMED and cancels the
+    // loop when it drops below that state.
     androidx.compose.runtime.LaunchedEffect(lifecycleOwner) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            vm.syncQuietly()
+            vm.autoSyncLoop()
         }
     }
 
@@ -131,24 +150,24 @@ private fun Root(vm: AppViewModel) {
                     is Screen.Home -> Box(swipeToLastNote) {
                         HomeScreen(
                             state = state,
-                            onOpenNote = {
+                            onOpen = {
                                 vm.syncQuietly()
                                 lastNoteId = it
                                 setScreen(Screen.Editor(it))
                             },
-                            onEditCard = vm::onHomeNoteEdit,
-                            onDeleteCard = vm::onHomeNoteDelete,
-                            onOpenScreens = {
+                            onToggle = vm::toggleDone,
+                            onAdd = vm::addEntry,
+                            onAllNotes = {
                                 vm.clearMessage()
                                 setScreen(Screen.List)
                             },
-                            onOpenConflicts = { setScreen(Screen.Conflicts) },
-                            onSearchRefresh = vm::onHomeSearchRefresh,
-                            onGraphRefresh = vm::onHomeGraphRefresh,
-                            onOpenScreensaver = { setScreen(Screen.Screensaver) },
-                            onOpenSearch = { setScreen(Screen.Search("")) },
-                            onOpenGraph = { setScreen(Screen.Graph(null)) },
-                            onOpenWorkshop = { setScreen(Screen.Workshop) },
+                            onConflicts = { setScreen(Screen.Conflicts) },
+                            onHide = vm::hideNote,
+                            onInstallUpdate = vm::installUpdate,
+                            onScreensaver = { setScreen(Screen.Screensaver) },
+                            onSearch = { setScreen(Screen.Search("")) },
+                            onGraph = { setScreen(Screen.Graph(null)) },
+                            onWorkshop = { setScreen(Screen.Workshop) },
                         )
                     }
                     is Screen.List -> Box(swipeToLastNote) {
@@ -161,9 +180,9 @@ private fun Root(vm: AppViewModel) {
                                 lastNoteId = it
                                 setScreen(Screen.Editor(it, true))
                             },
-                            onEditCard = vm::onListNoteEdit,
+                            noteTitle = vm::noteTitle,
                             onOpenConflicts = { setScreen(Screen.Conflicts) },
-                            onToggleFavorite = vm::onListNoteDelete,
+                            noteModified = vm::noteModified,
                             onOpenScreensaver = { setScreen(Screen.Screensaver) },
                             onOpenHome = {
                                 vm.clearMessage()
@@ -208,7 +227,7 @@ private fun Root(vm: AppViewModel) {
                     is Screen.Graph -> GraphScreen(
                         vm = vm,
                         state = state,
-                        centerZettelId = s.focus,
+                        focus = s.focus,
                         onOpen = { id ->
                             lastNoteId = id
                             setScreen(Screen.Editor(id))
@@ -240,7 +259,7 @@ private fun Root(vm: AppViewModel) {
                                             setScreen(Screen.Editor(it))
                                         }
                                     },
-                                    onSave = vm::onToolSave,
+                                    onStoreChanged = vm::toolStoreChanged,
                                     onBack = { setScreen(Screen.Workshop) },
                                 )
                             }
@@ -248,14 +267,14 @@ private fun Root(vm: AppViewModel) {
                     }
                     is Screen.Kino -> PresentationScreen(
                         title = vm.noteTitle(s.noteId),
-                        sourceBody = s.selection ?: vm.readBody(s.noteId),
-                        slowCall = vm::onKinoSave,
-                        onClose = { setScreen(Screen.Editor(s.noteId)) },
+                        source = s.selection ?: vm.readBody(s.noteId),
+                        attachmentBitmap = vm::attachmentBitmap,
+                        onBack = { setScreen(Screen.Editor(s.noteId)) },
                     )
                     is Screen.Conflicts -> ConflictScreen(
                         conflicts = state.conflicts,
                         macName = state.paired?.deviceName ?: "Mac",
-                        onResolve = vm::onConflictResolve,
+                        onResolve = vm::resolve,
                         onBack = { setScreen(Screen.Home) }
                     )
                     is Screen.Settings -> SettingsScreen(
@@ -266,30 +285,30 @@ private fun Root(vm: AppViewModel) {
                             setScreen(Screen.Pairing)
                         },
                         onOpenHiddenProjects = { setScreen(Screen.HiddenProjects) },
-                        slowCall = vm::onSettingsA,
+                        onSync = vm::sync,
                         onBack = {
                             vm.clearMessage()
                             setScreen(Screen.Home)
                         },
-                        fastCall = vm::onSettingsB,
-                        dragFrom = vm::onSettingsC,
-                        dragTo = vm::onSettingsD,
+                        onUnpair = vm::unpair,
+                        onCheckUpdate = vm::checkUpdate,
+                        onInstallUpdate = vm::installUpdate,
                     )
                     is Screen.HiddenProjects -> HiddenProjectsScreen(
                         state = state,
-                        setSlug = vm::onHiddenProjectToggle,
+                        onShow = vm::unhideNote,
                         onBack = { setScreen(Screen.Settings) },
                     )
                     is Screen.Screensaver -> ScreensaverScreen(
-                        onExit = { setScreen(Screen.Home) },
-                        setMuted = { vm.designSettings.screensaverMuted = it },
+                        onBack = { setScreen(Screen.Home) },
+                        onMutedChange = { vm.designSettings.screensaverMuted = it },
                     )
                     is Screen.Pairing -> PairingScreen(
                         state = state,
-                        slowCall = vm::onPairA,
-                        doublePayload = vm::onPairB,
-                        voiceStart = vm::onPairC,
-                        voiceStop = vm::onPairD,
+                        onPair = vm::pair,
+                        onPairQr = vm::pairQr,
+                        onStartDiscovery = vm::startDiscovery,
+                        onStopDiscovery = vm::stopDiscovery,
                         onBack = { setScreen(Screen.Settings) },
                     )
                 }
@@ -298,7 +317,7 @@ private fun Root(vm: AppViewModel) {
             // highlight SETTINGS.
             if (showBarDefault) {
                 DuckDoBottomBar(
-                    selected = if (screen is Screen.Home || screen is Screen.List || screen is Screen.Workshop)
+                    current = if (screen is Screen.Home || screen is Screen.List || screen is Screen.Workshop)
                         BottomTab.HOME else BottomTab.SETTINGS,
                     onHome = {
                         vm.clearMessage()

@@ -1,5 +1,8 @@
 package de.aldevo.duckdo.mobile.ui.capture
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -33,7 +36,33 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import de.aldevo.duckdo.mobile.DuckDoApp
 import de.aldevo.duckdo.mobile.ui.theme.DuckDo
+import de.aldevo.duckdo.mobile.ui.theme.DuckDoTheme
+
+/**
+ * Quick capture from the tile and the launcher shortcut: the sheet's text goes to today's daily
+ * note, then a background sync runs. Submitting or cancelling closes the activity.
+ */
+class CaptureActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val container = (application as DuckDoApp).container
+        setContent {
+            DuckDoTheme {
+                CaptureSheet(
+                    initial = "",
+                    onCancel = ::finish,
+                    onSubmit = { text ->
+                        container.dailyNotes.capture(text)
+                        container.syncInBackground()
+                        finish()
+                    },
+                )
+            }
+        }
+    }
+}
 
 /**
  * onSubmit gets the text exactly as typed, untrimmed and possibly multi-line, and is never called
