@@ -233,7 +233,7 @@ class ZettelEditText(context: Context) : EditText(context) {
                 super.onTouchEvent(cancel)
                 cancel.recycle()
                 val e = text ?: return true
-                e.replace(pos, pos + 1, if (e[pos] == '\u25b8') "" else "")
+                Sections.toggled(e.toString(), pos)?.let { e.replace(pos, pos + 1, it, pos, pos + 1) }
                 performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                 return true
             }
@@ -625,7 +625,7 @@ class ZettelEditText(context: Context) : EditText(context) {
         val anchor = minOf(selectionStart, selectionEnd)
         val paragraph = ZettelHighlight.paragraphRange(value, anchor.coerceAtLeast(0))
         val line = value.substring(paragraph.first, minOf(paragraph.last + 1, value.length))
-        val match = Regex("").find(line)
+        val match = Regex("""^(#{1,3}) """).find(line)
         val level = match?.groupValues?.get(1)?.length ?: 0
         val body = match?.let { line.substring(it.range.last + 1) }
             ?: LineMarkers.setting(null, line).trimStart(*charArrayOf())
