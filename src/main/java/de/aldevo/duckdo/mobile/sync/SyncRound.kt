@@ -78,8 +78,7 @@ class SyncRound(
                 when {
                     action is SyncAction.InSync -> inSync(id, remote.getValue(id).hash)
                     action !is SyncAction.NewRemote && id in peer.forcePush -> push(id, force = true)
-                    id in macWins && id in remote -> pull(id, remote.getValue(id).displayName)
-                    action is SyncAction.NewRemote || action is SyncAction.Pull ->
+                    id in macWins && id in remote || action is SyncAction.NewRemote || action is SyncAction.Pull ->
                         pull(id, remote.getValue(id).displayName)
                     action is SyncAction.NewLocal || action is SyncAction.Push -> push(id, force = false)
                     else -> {

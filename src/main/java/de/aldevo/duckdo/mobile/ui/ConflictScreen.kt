@@ -1,7 +1,6 @@
 package de.aldevo.duckdo.mobile.ui
 
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -28,6 +27,7 @@ import de.aldevo.duckdo.mobile.core.RelativeTime
 import de.aldevo.duckdo.mobile.data.SyncConflict
 import de.aldevo.duckdo.mobile.sync.Resolution
 import de.aldevo.duckdo.mobile.ui.theme.DuckDo
+import de.aldevo.duckdo.mobile.ui.tools.cardBackground
 
 /**
  * Sync-Konflikte: je Notiz die Fassung des Handys und die des Macs nebeneinander, nur die
@@ -63,8 +63,7 @@ private fun ConflictCard(c: SyncConflict, macName: String, onResolve: (String, R
     Column(
         Modifier
             .fillMaxWidth()
-            .background(DuckDo.surface, RoundedCornerShape(16.dp))
-            .border(1.dp, DuckDo.ink(0.06f), RoundedCornerShape(16.dp))
+            .cardBackground()
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalArrangement = Arrangement.spacedBy(4.dp),
     ) {

@@ -1,7 +1,5 @@
 package de.aldevo.duckdo.mobile.ui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -11,7 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -20,6 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import de.aldevo.duckdo.mobile.ui.theme.DuckDo
+import de.aldevo.duckdo.mobile.ui.tools.cardBackground
 
 /** Die auf diesem Gerät ausgeblendeten Projekte; jedes lässt sich wieder einblenden. */
 @Composable
@@ -48,8 +46,7 @@ fun HiddenProjectsScreen(
                 Row(
                     Modifier
                         .fillMaxWidth()
-                        .background(DuckDo.surface, RoundedCornerShape(16.dp))
-                        .border(1.dp, DuckDo.ink(0.06f), RoundedCornerShape(16.dp))
+                        .cardBackground()
                         .padding(start = 16.dp, end = 4.dp, top = 4.dp, bottom = 4.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {

@@ -20,7 +20,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -36,10 +35,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -473,27 +470,10 @@ private fun EditorSheet(
     }
 }
 
+/** The settings' input field, spaced for the sheets. */
 @Composable
-private fun Field(value: String, hint: String, onChange: (String) -> Unit) {
-    BasicTextField(
-        value = value,
-        onValueChange = { onChange(it.replace("\n", "")) },
-        singleLine = true,
-        textStyle = TextStyle(color = DuckDo.textPrimary, fontSize = 16.sp),
-        cursorBrush = SolidColor(DuckDo.accent),
-        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-        decorationBox = { inner ->
-            Box(
-                Modifier.fillMaxWidth()
-                    .background(DuckDo.surfaceInset, RoundedCornerShape(12.dp))
-                    .padding(horizontal = 14.dp, vertical = 11.dp),
-            ) {
-                if (value.isEmpty()) Text(hint, color = DuckDo.textTertiary, fontSize = 16.sp)
-                inner()
-            }
-        },
-    )
-}
+private fun Field(value: String, hint: String, onChange: (String) -> Unit) =
+    InputField(value, onChange, hint, Modifier.padding(vertical = 4.dp))
 
 @Composable
 private fun Hint(text: String) {

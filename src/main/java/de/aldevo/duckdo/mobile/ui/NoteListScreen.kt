@@ -1,10 +1,6 @@
 package de.aldevo.duckdo.mobile.ui
 
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -13,31 +9,22 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Warning
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.ColorFilter
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import de.aldevo.duckdo.mobile.R
 import de.aldevo.duckdo.mobile.core.RelativeTime
-import de.aldevo.duckdo.mobile.ui.home.onDuckLogoTap
+import de.aldevo.duckdo.mobile.ui.home.ConflictBadge
+import de.aldevo.duckdo.mobile.ui.home.DuckLogo
 import de.aldevo.duckdo.mobile.ui.theme.DuckDo
+import de.aldevo.duckdo.mobile.ui.tools.cardBackground
 
 /**
  * Alle Zettel: die Notizen mit Vorschau und ihren Unterseiten, die Tagesnotizen und die Vorlagen.
@@ -53,41 +40,15 @@ fun NoteListScreen(
     onOpenScreensaver: () -> Unit,
     onOpenHome: () -> Unit,
 ) {
-    val duckTaps = remember { mutableIntStateOf(0) }
-    val lastTap = remember { mutableLongStateOf(0L) }
-    val logoInteraction = remember { MutableInteractionSource() }
     val now = remember(state.indexVersion) { System.currentTimeMillis() }
     Column(Modifier.fillMaxSize()) {
         ScreenHeader(
             "Alle Zettel", "‹ Start", onOpenHome,
             leading = {
-                Image(
-                    painter = painterResource(R.drawable.duck_logo),
-                    contentDescription = null,
-                    modifier = Modifier
-                        .size(26.dp)
-                        .clickable(interactionSource = logoInteraction, indication = null) {
-                            onDuckLogoTap(duckTaps, lastTap, onOpenScreensaver)
-                        },
-                    colorFilter = ColorFilter.tint(DuckDo.textPrimary),
-                )
+                DuckLogo(onOpenScreensaver)
                 Spacer(Modifier.width(10.dp))
             },
-            trailing = {
-                if (state.conflicts.isNotEmpty()) {
-                    Row(
-                        Modifier
-                            .background(DuckDo.accent.copy(alpha = 0.15f), RoundedCornerShape(999.dp))
-                            .clickable(onClick = onOpenConflicts)
-                            .padding(horizontal = 12.dp, vertical = 6.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Icon(Icons.Filled.Warning, null, Modifier.size(16.dp), tint = DuckDo.accent)
-                        Spacer(Modifier.width(6.dp))
-                        Text("${state.conflicts.size}", color = DuckDo.accent, fontWeight = FontWeight.SemiBold)
-                    }
-                }
-            },
+            trailing = { ConflictBadge(state, onOpenConflicts) },
         )
         LazyColumn(
             modifier = Modifier.weight(1f),
@@ -117,11 +78,11 @@ fun NoteListScreen(
                 }
             }
             if (state.dailies.isNotEmpty()) {
-                item(key = "dailies") { SectionLabel("TAGESNOTIZEN") }
+                item(key = "dailies") { Label("TAGESNOTIZEN") }
                 items(state.dailies, key = { it.id }) { row -> NoteCard(noteTitle(row.id), null, null) { onOpenNote(row.id) } }
             }
             if (state.templates.isNotEmpty()) {
-                item(key = "templates") { SectionLabel("VORLAGEN") }
+                item(key = "templates") { Label("VORLAGEN") }
                 items(state.templates, key = { it.id }) { row -> NoteCard(row.displayName, null, null) { onOpenNote(row.id) } }
             }
         }
@@ -135,9 +96,7 @@ private fun NoteCard(title: String, preview: String?, changed: String?, onClick:
     Column(
         Modifier
             .fillMaxWidth()
-            .background(DuckDo.surface, RoundedCornerShape(16.dp))
-            .border(1.dp, DuckDo.ink(0.06f), RoundedCornerShape(16.dp))
-            .clip(RoundedCornerShape(16.dp))
+            .cardBackground()
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 12.dp),
     ) {

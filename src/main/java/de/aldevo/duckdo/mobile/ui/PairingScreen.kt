@@ -95,7 +95,7 @@ fun PairingScreen(
                 Text("Gekoppelt mit ${it.deviceName}.", color = DuckDo.done, fontSize = 14.sp)
             }
 
-            SectionLabel("IM WLAN GEFUNDEN")
+            Label("IM WLAN GEFUNDEN")
             if (state.discovered.isEmpty()) {
                 Text("Suche nach Macs mit DuckDo …", color = DuckDo.textTertiary, fontSize = 14.sp)
             }
@@ -117,7 +117,7 @@ fun PairingScreen(
                 }
             }
 
-            SectionLabel("ADRESSE UND CODE")
+            Label("ADRESSE UND CODE")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 InputField(host, { host = it.trim() }, "Adresse des Macs", Modifier.weight(1f), KeyboardType.Uri)
                 InputField(port, { port = it.filter(Char::isDigit) }, "Port", Modifier.width(90.dp), KeyboardType.Number)

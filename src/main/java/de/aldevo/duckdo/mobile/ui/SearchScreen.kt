@@ -139,8 +139,9 @@ fun SearchScreen(
     }
 }
 
+/** A small uppercase section label; the sub-screens use it too. */
 @Composable
-private fun Label(text: String) {
+internal fun Label(text: String) {
     Text(
         text,
         color = DuckDo.textSecondary,

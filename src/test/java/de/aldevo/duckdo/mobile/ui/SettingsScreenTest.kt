@@ -57,6 +57,8 @@ class SettingsScreenTest {
                 onInstallUpdate = vm::installUpdate,
             )
         }
+        // The view model's first quiet round ends before the test taps anything.
+        compose.awaitReal { !vm.state.value.syncing }
     }
 
     @After

@@ -97,11 +97,6 @@ fun HomeScreen(
     Column(Modifier.fillMaxSize()) {
         // --- Header: Logo und App-Name. Taps auf das Logo koennen den
         //     Bildschirmschoner oeffnen.
-        val logoInteraction = remember { MutableInteractionSource() }
-        // Logo tap count and last tap time live in remembered state so they survive recomposition;
-        // handleDuckTap reads and updates both.
-        val duckTaps = remember { mutableIntStateOf(0) }
-        val lastTap = remember { mutableLongStateOf(0L) }
         // Notizen mit Sync-Konflikten.
         val conflictIds = state.conflicts.map { it.noteId }.toSet()
         Row(
@@ -110,16 +105,7 @@ fun HomeScreen(
                 .padding(horizontal = 20.dp, vertical = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Image(
-                painter = painterResource(R.drawable.duck_logo),
-                contentDescription = null,
-                modifier = Modifier
-                    .size(26.dp)
-                    .clickable(interactionSource = logoInteraction, indication = null) {
-                        onDuckLogoTap(duckTaps, lastTap, onScreensaver)
-                    },
-                colorFilter = ColorFilter.tint(DuckDo.textPrimary),
-            )
+            DuckLogo(onScreensaver)
             Spacer(Modifier.width(10.dp))
             Text(
                 "DuckDo",
@@ -141,28 +127,7 @@ fun HomeScreen(
                     Icon(icon, meta.first, modifier = Modifier.size(22.dp), tint = DuckDo.textSecondary)
                 }
             }
-            // The badge shows only when conflicts exist, and it displays how many.
-            if (state.conflicts.isNotEmpty()) {
-                Row(
-                    Modifier
-                        .background(DuckDo.accent.copy(alpha = 0.15f), RoundedCornerShape(999.dp))
-                        .clickable(onClick = onConflicts)
-                        .padding(horizontal = 12.dp, vertical = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Icon(
-                        Icons.Filled.Warning, null,
-                        modifier = Modifier.size(16.dp),
-                        tint = DuckDo.accent,
-                    )
-                    Spacer(Modifier.width(6.dp))
-                    Text(
-                        "${state.conflicts.size}",
-                        color = DuckDo.accent,
-                        fontWeight = FontWeight.SemiBold,
-                    )
-                }
-            }
+            ConflictBadge(state, onConflicts)
         }
         // Ein verfuegbares App-Update wird als Banner angezeigt.
         state.update?.let { info ->
@@ -240,28 +205,67 @@ private val CardMargin = Modifier.padding(horizontal = 20.dp).padding(bottom = 1
 
 /** Shown while no Mac is paired. */
 @Composable
-private fun UnpairedHint() {
-    Text(
-        "Noch kein Mac gekoppelt — in den Einstellungen koppeln, dann kommen die Zettel aufs Handy.",
-        color = DuckDo.textSecondary,
-        fontSize = 13.sp,
-        modifier = CardMargin.padding(horizontal = 4.dp),
-    )
-}
+private fun UnpairedHint() =
+    Hint("Noch kein Mac gekoppelt — in den Einstellungen koppeln, dann kommen die Zettel aufs Handy.")
 
 /** Shown while paired but neither page is on the phone yet. */
 @Composable
-private fun PagesHint() {
-    Text(
-        "Privat und Arbeit kommen vom Mac — sie erscheinen nach dem nächsten Sync.",
-        color = DuckDo.textSecondary,
-        fontSize = 13.sp,
-        modifier = CardMargin.padding(horizontal = 4.dp),
+private fun PagesHint() = Hint("Privat und Arbeit kommen vom Mac — sie erscheinen nach dem nächsten Sync.")
+
+@Composable
+private fun Hint(text: String) {
+    Text(text, color = DuckDo.textSecondary, fontSize = 13.sp, modifier = CardMargin.padding(horizontal = 4.dp))
+}
+
+/** The header's duck logo, on Home and on All notes. */
+@Composable
+internal fun DuckLogo(onScreensaver: () -> Unit) {
+    val logoInteraction = remember { MutableInteractionSource() }
+    // Logo tap count and last tap time live in remembered state so they survive recomposition;
+    // handleDuckTap reads and updates both.
+    val duckTaps = remember { mutableIntStateOf(0) }
+    val lastTap = remember { mutableLongStateOf(0L) }
+    Image(
+        painter = painterResource(R.drawable.duck_logo),
+        contentDescription = null,
+        modifier = Modifier
+            .size(26.dp)
+            .clickable(interactionSource = logoInteraction, indication = null) {
+                onDuckLogoTap(duckTaps, lastTap, onScreensaver)
+            },
+        colorFilter = ColorFilter.tint(DuckDo.textPrimary),
     )
 }
 
+/** The header's conflict badge, on Home and on All notes. */
+@Composable
+internal fun ConflictBadge(state: UiState, onConflicts: () -> Unit) {
+    // The badge shows only when conflicts exist, and it displays how many.
+    if (state.conflicts.isNotEmpty()) {
+        Row(
+            Modifier
+                .background(DuckDo.accent.copy(alpha = 0.15f), RoundedCornerShape(999.dp))
+                .clickable(onClick = onConflicts)
+                .padding(horizontal = 12.dp, vertical = 6.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Icon(
+                Icons.Filled.Warning, null,
+                modifier = Modifier.size(16.dp),
+                tint = DuckDo.accent,
+            )
+            Spacer(Modifier.width(6.dp))
+            Text(
+                "${state.conflicts.size}",
+                color = DuckDo.accent,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+    }
+}
+
 // Three taps on the duck within 1.2 s of each other open the screensaver.
-internal fun onDuckLogoTap(
+private fun onDuckLogoTap(
     duckTaps: MutableIntState,
     lastTap: MutableLongState,
     onScreensaver: () -> Unit,

@@ -143,8 +143,11 @@ fun WorkshopScreen(
     }
 }
 
-/** The card surface of the home screen's workshop card: surface fill, hairline border, 16dp corners. */
-private fun Modifier.cardBackground(): Modifier = this
+/**
+ * The card surface of the home screen's workshop card, and of the sub-screens' cards: surface
+ * fill, hairline border, 16dp corners.
+ */
+internal fun Modifier.cardBackground(): Modifier = this
     .background(DuckDo.surface, RoundedCornerShape(16.dp))
     .border(1.dp, DuckDo.ink(0.06f), RoundedCornerShape(16.dp))
     .clip(RoundedCornerShape(16.dp))
