@@ -8,8 +8,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import de.aldevo.duckdo.mobile.data.MacPeer
+import de.aldevo.duckdo.mobile.stubs.MacStandIn
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +52,23 @@ class DuckDoStart {
 fun launchFromLauncher(): ActivityScenario<Activity> {
     val app = ApplicationProvider.getApplicationContext<DuckDoApp>()
     return ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+}
+
+/**
+ * Starts the Mac stand-in over [vault] on loopback, offering [apk] as version 99.0, and pairs the
+ * app's container with it as AppViewModel.pair does.
+ */
+fun pairWithStandIn(vault: File, apk: File? = null): MacStandIn {
+    val container = ApplicationProvider.getApplicationContext<DuckDoApp>().container
+    val host = InetAddress.getLoopbackAddress().hostAddress!!
+    val mac = MacStandIn(vault, "4711", apk, Long.MAX_VALUE, "99.0")
+    val port = mac.start(InetSocketAddress(host, 0))
+    val me = container.syncStateStore.load()
+    val paired = runBlocking { container.syncClient.pair(host, port, "4711", me.deviceId, me.deviceName) }
+    container.syncStateStore.update {
+        it.copy(mac = MacPeer(paired.deviceId, paired.deviceName, host, port, paired.token, paired.vaultId))
+    }
+    return mac
 }
 
 private fun texts(node: SemanticsNode): List<String> =

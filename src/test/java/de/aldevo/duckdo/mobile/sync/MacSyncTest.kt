@@ -109,6 +109,18 @@ class MacSyncTest {
     }
 
     @Test
+    fun toolsArePulledAndTheirDataPushedBack(): Unit = runBlocking {
+        File(vault, "tools/uhr").mkdirs()
+        File(vault, "tools/uhr/index.html").writeText("<html></html>")
+        pair()
+        app.syncRound.run()
+        assertEquals("<html></html>", app.toolStore.read("uhr", "index.html")!!.decodeToString())
+        app.toolStore.write("uhr", "data/stand.json", "3".toByteArray())
+        app.syncRound.run()
+        assertEquals("3", File(vault, "tools/uhr/data/stand.json").readText())
+    }
+
+    @Test
     fun roundErrorsReachTheCaller(): Unit = runBlocking {
         val unpaired = runCatching { app.syncRound.run() }.exceptionOrNull()
         assertTrue(unpaired is SyncException && unpaired !is SyncUnauthorizedException)

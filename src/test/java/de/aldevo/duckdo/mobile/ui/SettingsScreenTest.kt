@@ -7,12 +7,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import de.aldevo.duckdo.mobile.DuckDoApp
-import de.aldevo.duckdo.mobile.data.MacPeer
+import de.aldevo.duckdo.mobile.pairWithStandIn
 import de.aldevo.duckdo.mobile.stubs.MacStandIn
-import java.net.InetAddress
-import java.net.InetSocketAddress
-import kotlinx.coroutines.runBlocking
+import java.io.File
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Rule
@@ -29,19 +28,14 @@ class SettingsScreenTest {
 
     private val container = ApplicationProvider.getApplicationContext<DuckDoApp>().container
     private lateinit var mac: MacStandIn
+    private lateinit var vault: File
     private lateinit var vm: AppViewModel
 
     @Before
     fun start() {
         val apk = tmp.newFile("duckdo.apk").apply { writeBytes(ByteArray(1000) { it.toByte() }) }
-        mac = MacStandIn(tmp.newFolder("vault"), "4711", apk, Long.MAX_VALUE, "99.0")
-        val host = InetAddress.getLoopbackAddress().hostAddress!!
-        val port = mac.start(InetSocketAddress(host, 0))
-        val me = container.syncStateStore.load()
-        val paired = runBlocking { container.syncClient.pair(host, port, "4711", me.deviceId, me.deviceName) }
-        container.syncStateStore.update {
-            it.copy(mac = MacPeer(paired.deviceId, paired.deviceName, host, port, paired.token, paired.vaultId))
-        }
+        vault = tmp.newFolder("vault")
+        mac = pairWithStandIn(vault, apk)
         vm = AppViewModel(container)
         compose.setContent {
             val state by vm.state.collectAsState()
@@ -71,6 +65,16 @@ class SettingsScreenTest {
         compose.onNodeWithText("Kein Mac gekoppelt.").assertExists()
         compose.onNodeWithText("Gerät entkoppelt.").assertExists()
         assertNull(container.syncStateStore.load().mac)
+    }
+
+    @Test
+    fun syncsNow() {
+        File(vault, "zettel/Haus.md").apply { parentFile!!.mkdirs() }.writeText("a\n")
+        compose.onNodeWithText("Jetzt syncen").performClick()
+
+        compose.awaitReal { !vm.state.value.syncing }
+        compose.onNodeWithText("Sync fertig — 1 geladen, 0 gesendet.").assertExists()
+        assertEquals("a\n", container.noteStore.read("zettel/Haus"))
     }
 
     @Test

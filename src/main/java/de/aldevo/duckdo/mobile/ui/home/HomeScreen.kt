@@ -222,7 +222,7 @@ private fun Hint(text: String) {
 internal fun DuckLogo(onScreensaver: () -> Unit) {
     val logoInteraction = remember { MutableInteractionSource() }
     // Logo tap count and last tap time live in remembered state so they survive recomposition;
-    // handleDuckTap reads and updates both.
+    // onDuckLogoTap reads and updates both.
     val duckTaps = remember { mutableIntStateOf(0) }
     val lastTap = remember { mutableLongStateOf(0L) }
     Image(
