@@ -231,7 +231,7 @@ fun ToolWebView(
 
 /** Detaches [bridge] from its WebView, so late replies go nowhere and the page can be released. */
 private fun releaseBridge(bridge: ToolBridge) {
-    bridge.webView?.removeJavascriptInterface("DuckDooAndroid")
+    bridge.webView?.removeJavascriptInterface(ToolBridge.INTERFACE)
     bridge.webView = null
 }
 
