@@ -5,7 +5,8 @@
  *   <vault>/<note id>.md      e.g. page/work.md, zettel/Haus.md, sub/Haus/Plan.md,
  *                             daily/2025-01-31.md, tpl/Tagesnotiz.md
  *   <vault>/attachments/      embedded images (![[name.png]])
- *   <vault>/tools/<slug>/     the files of one tool (only data/<key>.json is writable)
+ *   <vault>/tools/<slug>/     the files of one tool (only data/<key>.json is writable); its
+ *                             tool.json, where there is one, gives name, permissions and the rest
  * Pairing takes the code given at start; tokens live in memory, so after a restart the app is
  * told it is unpaired (401) and pairs again. An APK given at start is offered as the app update.
  *
@@ -54,6 +55,10 @@ import kotlin.system.exitProcess
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.decodeFromJsonElement
+import kotlinx.serialization.json.jsonObject
 
 class MacStandIn(
     private val vault: File,
@@ -239,7 +244,12 @@ class MacStandIn(
                     .filter { ToolPaths.isSafe(it.first) }
                     .map { (path, bytes) -> ToolFileEntry(path, ToolStore.hash(bytes), bytes.size) }
                     .toList()
-                ToolEntry(slug = dir.name, name = dir.name, files = files)
+                // The tool's own tool.json, where it has one, gives its name, icon, description,
+                // entry, kind and permissions; without it the name is the slug.
+                val declared = File(dir, "tool.json").takeIf { it.isFile }
+                    ?.let { json.parseToJsonElement(it.readText()).jsonObject }.orEmpty()
+                val fields = mapOf("name" to JsonPrimitive(dir.name)) + declared + mapOf("slug" to JsonPrimitive(dir.name))
+                json.decodeFromJsonElement<ToolEntry>(JsonObject(fields - "files")).copy(files = files)
             },
     )
 

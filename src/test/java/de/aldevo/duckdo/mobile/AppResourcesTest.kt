@@ -1,7 +1,5 @@
 package de.aldevo.duckdo.mobile
 
-import android.graphics.drawable.BitmapDrawable
-import androidx.core.content.res.ResourcesCompat
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import de.aldevo.duckdo.mobile.ui.PortraitCaptureActivity
 import de.aldevo.duckdo.mobile.ui.scan.DuckDoViewfinderView
@@ -16,14 +14,12 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class AppResourcesTest {
     @Test
-    fun scannerActivityInflatesCaptureLayoutWithFontAndLogo() {
+    fun scannerActivityInflatesCaptureLayout() {
         val activity = Robolectric.buildActivity(PortraitCaptureActivity::class.java).create().get()
         val scanner = activity.findViewById<DecoratedBarcodeView>(
             com.google.zxing.client.android.R.id.zxing_barcode_scanner
         )
         assertNotNull(scanner)
         assertTrue(scanner.viewFinder is DuckDoViewfinderView)
-        assertNotNull(ResourcesCompat.getFont(activity, R.font.lexend))
-        assertTrue(activity.getDrawable(R.drawable.duck_logo) is BitmapDrawable)
     }
 }

@@ -32,7 +32,6 @@ import androidx.test.core.app.ApplicationProvider
 import de.aldevo.duckdo.mobile.data.MacPeer
 import de.aldevo.duckdo.mobile.data.SyncConflict
 import de.aldevo.duckdo.mobile.stubs.MacStandIn
-import de.aldevo.duckdo.mobile.sync.ToolEntry
 import de.aldevo.duckdo.mobile.ui.AppViewModel
 import de.aldevo.duckdo.mobile.ui.awaitReal
 import de.aldevo.duckdo.mobile.ui.editor.ZettelEditText
@@ -169,10 +168,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun workshopOpensAToolWhoseBridgeReadsTheNoteIndex() {
-        container.toolStore.saveIndex(listOf(ToolEntry("zaehler", "Zähler", permissions = listOf("notes.read", "notes.write"))))
-        container.toolStore.write("zaehler", "index.html", "<html><head></head><body></body></html>".toByteArray())
+    fun workshopOpensASyncedToolWhoseBridgeReadsTheNoteIndex() {
+        val vault = pairWithMac()
+        File(vault, "tools/zaehler").mkdirs()
+        File(vault, "tools/zaehler/tool.json").writeText("""{"name":"Zähler","permissions":["notes.read","notes.write"],"x":1}""")
+        File(vault, "tools/zaehler/index.html").writeText("<html><head></head><body></body></html>")
         start("zettel/garten" to "→ Zaun streichen\n")
+        compose.awaitReal { container.toolStore.tools().isNotEmpty() && !vm.state.value.syncing }
         compose.onNodeWithText("Werkstatt").performClick()
         compose.onNodeWithText("Zähler").performClick()
         compose.onNodeWithText("‹ Werkstatt").assertExists()
@@ -203,6 +205,11 @@ class MainActivityTest {
         compose.onNodeWithText("BERLIN").assertExists()
         compose.onRoot().performTouchInput { swipeLeft() }
         compose.onNodeWithText("BANGKOK").assertExists()
+        // The controls fade; a tap on the clock brings them back.
+        compose.mainClock.advanceTimeBy(5_000)
+        compose.onNodeWithContentDescription("Ton an").assertDoesNotExist()
+        compose.onRoot().performTouchInput { click(center) }
+        compose.onNodeWithContentDescription("Ton an").assertExists()
     }
 
     @Test
@@ -230,6 +237,8 @@ class MainActivityTest {
         compose.onNodeWithContentDescription("Einstellungen").performClick()
         compose.onNodeWithText("Ausgeblendete Projekte").performClick()
         compose.onNodeWithText("Einblenden").performClick()
+        compose.onNodeWithText("Keine ausgeblendeten Projekte", substring = true).assertExists()
+        assertEquals(emptySet<String>(), container.hiddenProjects.ids)
         compose.onNodeWithContentDescription("Start").performClick()
         compose.onNodeWithText("GARTEN").assertExists()
     }

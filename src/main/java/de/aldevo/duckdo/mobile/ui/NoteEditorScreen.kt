@@ -470,7 +470,7 @@ private fun EditorSheet(
     }
 }
 
-/** The settings' input field, spaced for the sheets. */
+/** Das Eingabefeld der Einstellungen, mit Abstand für die Dialoge. */
 @Composable
 private fun Field(value: String, hint: String, onChange: (String) -> Unit) =
     InputField(value, onChange, hint, Modifier.padding(vertical = 4.dp))

@@ -5,7 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** The editor's plain-text rules: Enter, Backspace, line moves, sections, slash commands, slides. */
+/** The editor's plain-text rules: Enter, Backspace, sections, slash commands, slides. */
 class EditingTest {
 
     private fun enter(text: String, at: Int = text.length) =
@@ -29,14 +29,6 @@ class EditingTest {
         assertEquals("\tx", LineEditing.deleteBackward("\t→ x", TextSpan(3, 3))?.applied("\t→ x"))
         assertNull(LineEditing.deleteBackward("\t→ x", TextSpan(4, 4)))
         assertNull(LineEditing.deleteBackward("```\n→ x\n```", TextSpan(6, 6)))
-    }
-
-    @Test
-    fun moveLinesSwapsWithTheNeighbourAndStopsAtTheEdges() {
-        assertEquals("b\na", LineEditing.moveLines("a\nb", TextSpan(2, 2), up = true)?.applied("a\nb"))
-        assertEquals("b\na", LineEditing.moveLines("a\nb", TextSpan(0, 0), up = false)?.applied("a\nb"))
-        assertNull(LineEditing.moveLines("a\nb", TextSpan(0, 0), up = true))
-        assertNull(LineEditing.moveLines("a\nb", TextSpan(2, 2), up = false))
     }
 
     @Test

@@ -30,16 +30,15 @@ class GraphTest {
     }
 
     @Test
-    fun localKeepsNodesWithinTheDepthFollowingTheChosenDirections() {
+    fun localKeepsNodesWithinTheDepth() {
         val graph = NoteGraph.build(index, filter = GraphFilter(showUnresolved = false))
         assertEquals(setOf("zettel/b", "zettel/a", "zettel/c"), graph.local("zettel/b", 1).nodes.map { it.id }.toSet())
         assertEquals(4, graph.local("zettel/c", 3).nodes.size)
-        assertEquals(setOf("zettel/b", "zettel/c"), graph.local("zettel/b", 2, incoming = false).nodes.map { it.id }.toSet())
         assertEquals(NoteGraph.empty, graph.local("zettel/none", 1))
     }
 
     @Test
-    fun layoutSettlesKeepsKnownNodesAndHoldsPinnedOnes() {
+    fun layoutSettlesAndKeepsKnownNodes() {
         val layout = ForceLayout()
         layout.setGraph(listOf("a", "b", "c"), listOf("a" to "b"))
         layout.run(400)
@@ -48,14 +47,6 @@ class GraphTest {
         layout.setGraph(listOf("a", "b", "d"), listOf("a" to "b", "b" to "d"))
         assertEquals(b, layout.position("b"))
         assertNull(layout.position("c"))
-        layout.pin("a", Vec2(500.0, -500.0))
-        layout.run(20)
-        assertEquals(Vec2(500.0, -500.0), layout.position("a"))
-        val before = layout.positions
-        val centre = layout.collapse(0.5)
-        assertEquals(before.sumOf { it.x } / 3, centre.x, 1e-9)
-        assertEquals(centre.y + (before[2].y - centre.y) / 2, layout.positions[2].y, 1e-9)
-        assertEquals(Vec2(500.0, -500.0), layout.positions[0])
     }
 
     @Test

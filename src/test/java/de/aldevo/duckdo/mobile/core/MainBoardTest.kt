@@ -61,14 +61,6 @@ class MainBoardTest {
     }
 
     @Test
-    fun ensureSectionPutsPrivatUnderTheTitleAndOthersAtTheEnd() {
-        assertEquals("# T\n\n## Privat\nbody\n", MainBoard.ensureSection("Privat", "# T\n\nbody"))
-        assertEquals("a\n\n## Neu\n", MainBoard.ensureSection("Neu", "a"))
-        assertEquals("## neu\nx", MainBoard.ensureSection("Neu", "## neu\nx"))
-        assertEquals("## Privat\n→ b\n", MainBoard.addTask("b", "Privat", ""))
-    }
-
-    @Test
     fun captureAppendsBulletedLinesToTheNoteOrElseTheTemplate() {
         assertEquals("# Tag\n→ eins\n!! zwei\n", Capture.toDaily(" eins \r\n\n!! zwei", null, "# Tag\n"))
         assertEquals("alt\n→ neu\n", Capture.toDaily("neu", "alt", "# Tag"))

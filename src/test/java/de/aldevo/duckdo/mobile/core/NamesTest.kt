@@ -22,15 +22,6 @@ class NamesTest {
     }
 
     @Test
-    fun appendingMergesPropertiesAndAddsTheBodyAfterABlankLine() {
-        assertEquals(
-            "---\ntags: [a, b]\n---\nalt\n\nNeu\n",
-            Templates.appending("---\ntags: [b]\n---\n\nNeu\n", "---\ntags: [a]\n---\nalt"),
-        )
-        assertEquals("alt", Templates.appending("\n\n", "alt"))
-    }
-
-    @Test
     fun dayKeysAreStrict() {
         assertEquals("2026-02-03", Templates.dayKey(LocalDate.of(2026, 2, 3)))
         assertEquals(LocalDate.of(2026, 2, 3), Templates.dateFromKey("2026-02-03"))

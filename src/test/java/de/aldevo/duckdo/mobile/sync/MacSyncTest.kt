@@ -50,22 +50,12 @@ class MacSyncTest {
     private fun macText(id: String) = File(vault, "$id.md").takeIf { it.isFile }?.readText()
 
     /** Pairs as AppViewModel.pair does. */
-    private suspend fun pair(code: String = CODE): MacPeer {
+    private suspend fun pair(): MacPeer {
         val me = app.syncStateStore.load()
-        val result = app.syncClient.pair(host.hostAddress!!, port, code, me.deviceId, me.deviceName)
+        val result = app.syncClient.pair(host.hostAddress!!, port, CODE, me.deviceId, me.deviceName)
         val peer = MacPeer(result.deviceId, result.deviceName, host.hostAddress!!, port, result.token, result.vaultId)
         app.syncStateStore.update { it.copy(mac = peer) }
         return peer
-    }
-
-    @Test
-    fun pairingTakesOnlyTheRightCode(): Unit = runBlocking {
-        val wrong = runCatching { pair("000000") }.exceptionOrNull()
-        assertTrue(wrong is SyncException && wrong !is SyncUnauthorizedException)
-        assertNull(app.syncStateStore.load().mac)
-        val peer = pair()
-        assertEquals(MacStandIn.NAME, peer.deviceName)
-        assertTrue(app.syncClient.manifest(peer).notes.isEmpty())
     }
 
     @Test

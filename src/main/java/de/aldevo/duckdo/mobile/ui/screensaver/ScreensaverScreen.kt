@@ -262,18 +262,18 @@ fun ScreensaverScreen(
             )
         }
 
-        // Dim veil over the cam, stronger while it plays; it also takes the taps that bring
-        // the chrome back.
+        // Dim veil over the cam, stronger while it plays.
         Box(
             modifier =
                 Modifier
                     .fillMaxSize()
-                    .background(Color.Black.copy(alpha = if (camPlaying) 0.38f else 0.1f))
-                    .pointerInput(Unit) {
-                        detectTapGestures { chrome = true; chromePoke += 1 }
-                    },
+                    .background(Color.Black.copy(alpha = if (camPlaying) 0.38f else 0.1f)),
         )
-        HorizontalPager(state = pager, modifier = Modifier.fillMaxSize()) { page ->
+        // The clock pager on top also takes the taps that bring the chrome back; a swipe still pages.
+        HorizontalPager(
+            state = pager,
+            modifier = Modifier.fillMaxSize().pointerInput(Unit) { detectTapGestures { chrome = true; chromePoke += 1 } },
+        ) { page ->
             ClockFace(city = WorldClocks.cities[page], at = now.value, localZone = zone, modifier = Modifier.fillMaxSize())
         }
         AnimatedVisibility(

@@ -144,8 +144,8 @@ fun WorkshopScreen(
 }
 
 /**
- * The card surface of the home screen's workshop card, and of the sub-screens' cards: surface
- * fill, hairline border, 16dp corners.
+ * The card surface of the workshop screen's tool rows and of the cards of the notes list,
+ * conflicts, settings and hidden projects: surface fill, hairline border, 16dp corners.
  */
 internal fun Modifier.cardBackground(): Modifier = this
     .background(DuckDo.surface, RoundedCornerShape(16.dp))
