@@ -2,6 +2,9 @@ package de.aldevo.duckdo.mobile
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.media.MediaPlayer
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +16,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -25,9 +29,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import de.aldevo.duckdo.mobile.data.MacPeer
 import de.aldevo.duckdo.mobile.data.SyncConflict
@@ -37,12 +43,14 @@ import de.aldevo.duckdo.mobile.ui.awaitReal
 import de.aldevo.duckdo.mobile.ui.editor.ZettelEditText
 import de.aldevo.duckdo.mobile.ui.theme.DuckDo
 import de.aldevo.duckdo.mobile.ui.theme.EditorFont
+import de.aldevo.duckdo.mobile.ui.theme.SaverSound
 import de.aldevo.duckdo.mobile.ui.tools.ToolBridge
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -51,6 +59,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The app from its launcher start, with notes written into the real container's store first. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,6 +71,7 @@ class MainActivityTest {
     private val container get() = app.container
     private val notes get() = container.noteStore
     private lateinit var activity: Activity
+    private lateinit var scenario: ActivityScenario<Activity>
     private var mac: MacStandIn? = null
 
     @After
@@ -80,7 +90,7 @@ class MainActivityTest {
 
     private fun start(vararg written: Pair<String, String>) {
         written.forEach { (id, text) -> notes.write(id, text) }
-        launchFromLauncher().onActivity { activity = it }
+        scenario = launchFromLauncher().onActivity { activity = it }
         compose.waitForIdle()
     }
 
@@ -150,6 +160,25 @@ class MainActivityTest {
     }
 
     @Test
+    fun aNodeTappedWhileTheGraphSettlesOpensItsNote() {
+        start("zettel/a" to "[[b]]\n", "zettel/b" to "→ b\n")
+        // Frame by frame, while auto-fit still changes the camera each frame.
+        compose.mainClock.autoAdvance = false
+        fun frame() { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
+        compose.onNodeWithContentDescription("Graph").performClick()
+        repeat(60) { if (compose.onAllNodesWithText("Tote Links").fetchSemanticsNodes().isEmpty()) frame() }
+        repeat(3) { frame() }
+        // Auto-fit spreads the two nodes over 80 % of the width, b on the right.
+        val top = compose.onNodeWithText("Tote Links").fetchSemanticsNode().boundsInRoot.bottom
+        compose.onRoot().performTouchInput { down(Offset(width * 0.9f, (top + height) / 2f)) }
+        frame()
+        compose.onRoot().performTouchInput { up() }
+        compose.mainClock.autoAdvance = true
+        compose.waitForIdle()
+        assertEquals("→ b\n", views<ZettelEditText>().single().text.toString())
+    }
+
+    @Test
     fun kinoShowsTheSlidesOfANoteAndPages() {
         start("zettel/vortrag" to "# Eins\n→ a\n# Zwei\n→ b\n# Drei\n")
         compose.onNodeWithText("vortrag").performClick()
@@ -210,6 +239,38 @@ class MainActivityTest {
         compose.onNodeWithContentDescription("Ton an").assertDoesNotExist()
         compose.onRoot().performTouchInput { click(center) }
         compose.onNodeWithContentDescription("Ton an").assertExists()
+    }
+
+    @Test
+    fun theRadioPausedWithTheAppStaysPausedWhenAudioFocusReturns() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        start()
+        repeat(3) { tapLeftOf("DuckDo", 23) }
+        compose.waitForIdle()
+        val radio = players.single()
+        assertTrue(radio.isPlaying)
+        scenario.moveToState(Lifecycle.State.STARTED)
+        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertFalse(radio.isPlaying)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        assertTrue(radio.isPlaying)
+    }
+
+    @Test
+    fun theLiveCamGivesUpWhenItNeverPlays() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_WEBVIEW, true)
+        container.designSettings.screensaverSound = SaverSound.LIVE
+        start()
+        repeat(3) { tapLeftOf("DuckDo", 23) }
+        compose.waitForIdle()
+        assertEquals(1, views<WebView>().size)
+        // Two liveness windows of 12 s without a PLAYING signal: two strikes, and the cam is gone.
+        compose.mainClock.advanceTimeBy(25_000)
+        assertEquals(0, views<WebView>().size)
     }
 
     @Test

@@ -73,6 +73,8 @@ class ForceLayout {
         val old = HashMap<String, DoubleArray>()
         // Read before the arrays are reallocated below; velocities carry over too.
         for (i in ids.indices) old[ids[i]] = doubleArrayOf(px[i], py[i], vx[i], vy[i])
+        // Pins are keyed by index, so they are carried over by id to the new indices.
+        val pins = pinned.mapKeys { ids[it.key] }
 
         ids = nodes
         val idx = HashMap<String, Int>()
@@ -80,6 +82,8 @@ class ForceLayout {
         // lookup and no links.
         for ((i, id) in nodes.withIndex()) if (!idx.containsKey(id)) idx[id] = i
         indexOf = idx
+        pinned.clear()
+        for ((id, at) in pins) idx[id]?.let { pinned[it] = at }
 
         val newLinks = ArrayList<Pair<Int, Int>>()
         for ((from, to) in edges) {

@@ -149,6 +149,12 @@ object Frontmatter {
             .filter { it.isNotEmpty() && !isSystemTag(it) }
     }
 
+    /** A tags value's items, split as [tags] splits them, with '#' and system tags kept. */
+    private fun tagItems(v: Value): List<String> = when (v) {
+        is Value.Items -> v.list
+        is Value.Text -> v.text.split(',', ' ').filter { it.isNotEmpty() }
+    }
+
     /** Surgically sets [key]. When the key exists, only its own lines are
      *  replaced, and a block list is rewritten in block style (otherwise a
      *  list is written flow). When it does not, the key is appended to the
@@ -220,11 +226,13 @@ object Frontmatter {
                 out = setting(entry.key, entry.value, out)
             } else if (entry.key.lowercase() == "tags") {
                 // Never overwrite the user's tags; only add what the note lacks.
-                val merged = current.value.items.toMutableList()
-                for (t in entry.value.items) if (t !in merged) merged.add(t)
+                // A scalar on either side counts as its comma- or space-separated tags.
+                val had = tagItems(current.value)
+                val merged = had.toMutableList()
+                for (t in tagItems(entry.value)) if (t !in merged) merged.add(t)
                 // Tags are only rewritten when the union actually added something, so an unchanged
                 // tags line keeps its original formatting.
-                if (merged != current.value.items) {
+                if (merged != had) {
                     out = setting(current.key, Value.Items(merged), out)
                 }
             }
@@ -263,14 +271,19 @@ object Frontmatter {
     private fun parseValue(raw: String): Value {
         if (raw.startsWith("[") && raw.endsWith("]") && raw.length >= 2) {
             val inner = raw.substring(1, raw.length - 1)
-            val items = inner.split(',')
+            // A comma inside a quoted item, as serialize writes it, does not split the item.
+            val items = flowItem.findAll(inner).map { it.value }
                 .filter { it.isNotEmpty() }
                 .map { unquote(trimSpaces(it)) }
                 .filter { it.isNotEmpty() }
+                .toList()
             return Value.Items(items)
         }
         return Value.Text(unquote(raw))
     }
+
+    /** One flow list item: a quoted item up to the next comma, or a run without commas. */
+    private val flowItem = Regex("""\s*(?:"(?:[^"\\]|\\.)*"|'[^']*')\s*(?=,|$)|[^,]+""")
 
     private fun unquote(s: String): String {
         if (s.length >= 2) {

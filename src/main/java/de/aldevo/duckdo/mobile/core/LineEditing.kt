@@ -92,8 +92,9 @@ object LineEditing {
                 }
                 MarkdownBlocks.BlockKind.TABLE -> {     // New row matching the column count; blank row ends the table.
                     val cols = MarkdownBlocks.cells(line.text)
-                    // An all-empty row only ends the table when the line index is above 1.
-                    if (cols.all { it.isEmpty() } && selection.length == 0 && index > 1)
+                    val table = MarkdownBlocks.tables(lines).first { it.start <= index && index <= it.end }
+                    // An all-empty row only ends the table below its header and separator rows.
+                    if (cols.all { it.isEmpty() } && selection.length == 0 && index - table.start > 1)
                         return TextEdit(line.contentRange, "", caret(line.start))
                     val row = line.indent + "|" + "  |".repeat(max(1, cols.size))
                     return TextEdit(

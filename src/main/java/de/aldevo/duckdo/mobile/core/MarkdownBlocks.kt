@@ -379,6 +379,9 @@ object MarkdownBlocks {
                 if (c == '|') pipes += i
                 i++
             }
+            // A row without a closing pipe ends its last cell at the line's end, as cells() does.
+            val end = line.trimEnd().length
+            if (pipes.lastOrNull() != end - 1) pipes += end
             if (pipes.size < 2) return emptyList()
             return pipes.zipWithNext().map { (l, r) ->
                 var a = l + 1
@@ -407,10 +410,11 @@ object MarkdownBlocks {
 
         // The separator line has no cells of its own, so the header's cells are used in its place.
         val cells = cellRanges(if (index == table.start + 1) table.start else index)
-        // The current cell is the first one whose end+1 reaches the caret, so a caret on the pipe
-        // just after a cell still counts as that cell. A caret past every cell falls back to the
+        // The current cell is the first one on the caret's own line whose end+1 reaches the caret,
+        // so a caret on the pipe just after a cell still counts as that cell; on the separator its
+        // own pipes stand for the header's columns. A caret past every cell falls back to the
         // last cell.
-        val current = cells.indexOfFirst { location <= it.end + 1 }.let { if (it >= 0) it else maxOf(0, cells.size - 1) }
+        val current = cellRanges(index).indexOfFirst { location <= it.end + 1 }.let { if (it >= 0) it else maxOf(0, cells.size - 1) }
         return if (forward) {
             // Past the last cell, moving forward goes to the first cell of the next row, and
             // moving back from the first cell goes to the last cell of the previous row. At either

@@ -97,6 +97,7 @@ class NoteIndex(notes: List<IndexedNote>) {
                     // Frontmatter tags give a single hit per note, at the tags line.
                     val i = note.tagsLineIndex
                     hits.add(NoteHit(note, i, note.lines[i], null))
+                    if (hits.size >= limit) return hits
                 }
                 for ((i, line) in note.linkLines) {
                     if ('#' !in line) continue

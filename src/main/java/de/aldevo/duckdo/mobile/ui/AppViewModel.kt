@@ -713,6 +713,8 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
             } catch (failed: SyncException) {
                 // A rejection ends the search.
                 message = failed.message ?: "Kopplung abgelehnt."
+            } catch (other: Exception) {
+                message = "Kopplung fehlgeschlagen: ${other.message ?: other.javaClass.simpleName}"
             }
             _state.value = _state.value.copy(pairing = false, message = message)
             refresh()

@@ -205,9 +205,9 @@ fun GraphScreen(
                             pan += panChange
                         }
                     }
-                    .pointerInput(graph, scale, pan) {
-                        // Keyed on scale and pan so that this handler sees the current camera; the
-                        // tap detector restarts after every pan or zoom.
+                    .pointerInput(graph) {
+                        // Keyed on the graph only: scale and pan are state read when the tap lands,
+                        // so a camera that auto-fit moves every frame does not drop a pending tap.
                         detectTapGestures { tap ->
                             // Suche den nächsten Node im Umkreis von 36dp.
                             val center = Offset(size.width / 2f, size.height / 2f)

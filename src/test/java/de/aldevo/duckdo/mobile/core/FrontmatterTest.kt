@@ -27,6 +27,8 @@ class FrontmatterTest {
         // An unclosed block is no frontmatter at all.
         assertEquals(0, Frontmatter.lineCount("---\nk: v\nbody"))
         assertEquals(8, Frontmatter.lineCount(note))
+        // A quoted flow item keeps its comma.
+        assertEquals(Frontmatter.Value.Items(listOf("a", "b,c")), Frontmatter.value("k", "---\nk: [a, \"b,c\"]\n---\n"))
     }
 
     @Test
@@ -57,6 +59,11 @@ class FrontmatterTest {
         assertEquals(
             "---\nk: mine\ntags: [a, b, c]\nnew: 1\n---\nbody",
             Frontmatter.merging(template, "---\nk: mine\ntags: [a, b]\n---\nbody"),
+        )
+        // Scalar tags count as their comma- or space-separated tags, on either side.
+        assertEquals(
+            "---\ntags: [a, b, c]\n---\nbody",
+            Frontmatter.merging(Frontmatter.parse("---\ntags: b c\n---\n"), "---\ntags: a, b\n---\nbody"),
         )
     }
 

@@ -113,6 +113,14 @@ class PairingScreenTest {
     }
 
     @Test
+    fun aScannedAddressTheAppCannotUseEndsThePairingWithAMessage() {
+        // An IPv6 address without brackets makes no URL.
+        vm.pairQr("duckdo://pair?v=1&c=4711&p=$port&h=fe80::1")
+        compose.awaitReal { !vm.state.value.pairing }
+        compose.onNodeWithText("Kopplung fehlgeschlagen", substring = true).assertExists()
+    }
+
+    @Test
     fun showsTheMacsRefusalOfAWrongCode() {
         pair("0000")
         compose.awaitReal { !vm.state.value.pairing }

@@ -239,9 +239,11 @@ class HandwritingView(context: Context) : View(context) {
         // Stylus-only: ignore touches that aren't the pen.
         if (stylusOnly && !isStylus) return true
 
-        val eraser = tool == Tool.ERASER
+        // A stroke in progress is drawn to its end, so the stylus button pressed partway through
+        // erases from the next touch and the stroke is kept.
+        val eraser = current == null && (tool == Tool.ERASER
             || event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER
-            || (event.buttonState and MotionEvent.BUTTON_STYLUS_PRIMARY) != 0
+            || (event.buttonState and MotionEvent.BUTTON_STYLUS_PRIMARY) != 0)
         // Stops scrolling parents from taking over the gesture once this view has it.
         parent?.requestDisallowInterceptTouchEvent(true)
 

@@ -122,8 +122,8 @@ fun CamStage(
                     } else if (wv.getTag(TAG_MUTED) != muted) {
                         wv.setTag(TAG_MUTED, muted)
                         // A mute change on the same video goes through JS, so playback keeps
-                        // running instead of reloading. ddMute does nothing until the player
-                        // exists.
+                        // running instead of reloading. Before the player is ready, ddMute only
+                        // keeps the state, and onReady applies it.
                         wv.evaluateJavascript("ddMute($muted);", null)
                     }
                 },
@@ -157,7 +157,7 @@ private fun playerHtml(videoId: String, muted: Boolean): String {
 <div id="player"></div>
 <script src="https://www.youtube.com/iframe_api"></script>
 <script>
-  var player = null;
+  var player = null, wantMute = $muted;
   function say(s){ try { DuckDoCam.onCamState(s); } catch (e) {} }
   function onYouTubeIframeAPIReady(){
     player = new YT.Player('player', {
@@ -167,7 +167,7 @@ private fun playerHtml(videoId: String, muted: Boolean): String {
         modestbranding: 1, rel: 0, iv_load_policy: 3, fs: 0, disablekb: 1
       },
       events: {
-        onReady: function(e){ ${if (muted) "e.target.mute();" else "e.target.unMute(); e.target.setVolume(100);"} e.target.playVideo(); say('ready'); },
+        onReady: function(e){ if (wantMute) { e.target.mute(); } else { e.target.unMute(); e.target.setVolume(100); } e.target.playVideo(); say('ready'); },
         onStateChange: function(e){
           if (e.data === YT.PlayerState.PLAYING) { say('playing'); }
           else if (e.data === YT.PlayerState.ENDED) { say('error'); }
@@ -179,6 +179,7 @@ private fun playerHtml(videoId: String, muted: Boolean): String {
   // Sicherheitsnetz: lädt die IFrame-API gar nicht (kein Netz), kommt nie ein Signal.
   setTimeout(function(){ if (!player) { say('error'); } }, 9000);
   function ddMute(m){
+    wantMute = m;
     if (!player || !player.mute) return;
     if (m) { player.mute(); } else { player.unMute(); player.setVolume(100); }
   }

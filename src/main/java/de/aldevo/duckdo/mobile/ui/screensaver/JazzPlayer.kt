@@ -26,6 +26,7 @@ class JazzPlayer(private val context: Context) {
 
     private var playing = false
     private var muted = false
+    private var paused = false
 
     fun start(startMuted: Boolean) {
         muted = startMuted
@@ -37,10 +38,12 @@ class JazzPlayer(private val context: Context) {
     }
 
     private fun open(index: Int) {
-        // Running past the last station ends playback: listeners get null, and start() must be
-        // called again to retry.
+        // Running past the last station ends playback and gives up audio focus: listeners get
+        // null, and start() must be called again to retry from the first station.
         if (index !in JAZZ_STATIONS.indices) {
             playing = false
+            stationIndex = 0
+            abandonFocus()
             onStationChanged?.invoke(null)
             return
         }
@@ -87,9 +90,10 @@ class JazzPlayer(private val context: Context) {
         runCatching { player?.setVolume(if (value) 0f else 1f, if (value) 0f else 1f) }
     }
 
-    fun pause() { runCatching { player?.pause() } }
+    fun pause() { paused = true; runCatching { player?.pause() } }
 
     fun resume() {
+        paused = false
         // A pause caused by focus loss stays in effect until focus returns.
         if (playing && !duckedByFocus) runCatching { player?.start() }
     }
@@ -121,7 +125,8 @@ class JazzPlayer(private val context: Context) {
             AudioManager.AUDIOFOCUS_GAIN -> {
                 if (duckedByFocus) {
                     duckedByFocus = false
-                    if (playing) runCatching { player?.start() }
+                    // Regained focus does not lift a pause(); resume() does.
+                    if (playing && !paused) runCatching { player?.start() }
                 }
             }
         }

@@ -143,9 +143,10 @@ fun ScreensaverScreen(
 
     // Feed liveness: a feed gets LIVENESS_MS to signal PLAYING, otherwise it counts as a
     // strike and the next one takes over.
-    LaunchedEffect(camIndex, camGaveUp, mode) {
-        // Keyed on camIndex, so each switch restarts the 12 s window. Setting camGaveUp cancels
-        // it, and nothing is checked without a WebView.
+    LaunchedEffect(camIndex, strikes, camGaveUp, mode) {
+        // Keyed on camIndex and strikes, so each switch restarts the 12 s window, and so does a
+        // strike on the single sound cam, whose index stays 0. Setting camGaveUp cancels it, and
+        // nothing is checked without a WebView.
         if (!camGaveUp && hasWebView) {
             delay(LIVENESS_MS)
             if (!camPlaying) {
