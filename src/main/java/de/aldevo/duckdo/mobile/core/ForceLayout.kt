@@ -1,6 +1,5 @@
 package de.aldevo.duckdo.mobile.core
 
-import java.util.HashMap
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min

@@ -1,8 +1,5 @@
 package de.aldevo.duckdo.mobile.core
 
-import java.util.regex.Matcher
-import java.util.regex.Pattern
-
 /**
  * Which render spans an editor should paint for a block of zettel markdown.
  *

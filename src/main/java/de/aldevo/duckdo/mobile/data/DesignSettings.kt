@@ -13,7 +13,6 @@ import de.aldevo.duckdo.mobile.ui.theme.Palette
 import de.aldevo.duckdo.mobile.ui.theme.PresetSurfaces
 import de.aldevo.duckdo.mobile.ui.theme.SaverSound
 import de.aldevo.duckdo.mobile.ui.theme.WindowGradient
-import kotlin.ranges.coerceIn
 
 /** Optische Einstellungen, lokal persistiert. Jede Aenderung wird sofort auf DuckDo uebertragen. */
 class DesignSettings(context: Context) {

@@ -1,8 +1,6 @@
 package de.aldevo.duckdo.mobile.data
 
 import java.io.File
-import kotlinx.serialization.decodeFromString
-import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
 /**

@@ -1,7 +1,5 @@
 package de.aldevo.duckdo.mobile.ui
 
-import kotlin.Pair
-
 /** Orders (id, timestamp) pairs by timestamp, most recent first. */
 class BuildBoardComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {

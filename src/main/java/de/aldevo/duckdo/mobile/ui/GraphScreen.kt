@@ -196,7 +196,7 @@ fun GraphScreen(
             Canvas(
                 Modifier
                     .fillMaxSize()
-                    .onSizeChanged { canvasSize = androidx.compose.ui.geometry.Size(it.width.toFloat(), it.height.toFloat()) }
+                    .onSizeChanged { canvasSize = Size(it.width.toFloat(), it.height.toFloat()) }
                     .pointerInput(graph) {
                         detectTransformGestures { _, panChange, zoom, _ ->
                             userMoved = true

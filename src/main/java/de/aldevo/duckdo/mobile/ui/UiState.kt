@@ -11,7 +11,7 @@ import de.aldevo.duckdo.mobile.sync.ToolEntry
 data class UiState(
     val paired: MacPeer? = null,
     val notes: List<NoteRow> = emptyList(),
-    val board: List<de.aldevo.duckdo.mobile.ui.BoardPile> = emptyList(),
+    val board: List<BoardPile> = emptyList(),
     val openCount: Int = 0,
     val doneCount: Int = 0,
     val conflicts: List<SyncConflict> = emptyList(),

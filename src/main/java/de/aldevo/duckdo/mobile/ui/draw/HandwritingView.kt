@@ -11,7 +11,6 @@ import android.view.MotionEvent
 import android.view.View
 import java.io.ByteArrayOutputStream
 import java.util.Locale
-import kotlin.collections.ArrayDeque
 import kotlin.math.hypot
 import kotlin.math.max
 import kotlin.math.min

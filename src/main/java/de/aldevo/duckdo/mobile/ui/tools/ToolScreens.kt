@@ -46,9 +46,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import de.aldevo.duckdo.mobile.data.ToolStore
 import de.aldevo.duckdo.mobile.sync.ToolEntry
 import de.aldevo.duckdo.mobile.ui.theme.DuckDo
-import kotlin.text.Charsets
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /** Maps an SF Symbol name to the closest Material icon. */
 fun toolIcon(sfSymbol: String): ImageVector = when {
