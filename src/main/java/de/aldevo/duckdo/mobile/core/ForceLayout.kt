@@ -132,7 +132,7 @@ class ForceLayout {
             } else {
                 // Spiral fallback: r = 10·sqrt(bucket + 0.5)·(n/400 + 0.5); bucket 99 with n = 400
                 // gives about 150 units.
-                val r = 10 * sqrt((hash(nodes[i]) % 997 + .5).toDouble()) * (n.toDouble() / 400 + .5)
+                val r = 10 * sqrt(hash(nodes[i]) % 997 + .5) * (n.toDouble() / 400 + .5)
                 val a = (hash(nodes[i]) % 997).toDouble() * Math.PI * (3 - sqrt(5.0))
                 px[i] = r * cos(a)
                 py[i] = r * sin(a)

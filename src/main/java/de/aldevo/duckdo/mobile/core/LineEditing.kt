@@ -181,8 +181,7 @@ object LineEditing {
         val hitsSeparator = selection.start == markerEnd + 1 && markerEnd < line.contentsEnd && text[markerEnd] == ' '
         val hitsBareMarker = selection.start == markerEnd && markerEnd == line.contentsEnd
         if (!hitsSeparator && !hitsBareMarker) return null
-        val replacement = ""
-        return TextEdit(TextSpan(lead, selection.start), replacement, caret(lead))
+        return TextEdit(TextSpan(lead, selection.start), "", caret(lead))
     }
 
     /** Move the whole-line block one line up/down, keeping a trailing newline on the content. */

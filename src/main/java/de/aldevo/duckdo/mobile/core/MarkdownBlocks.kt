@@ -350,9 +350,8 @@ object MarkdownBlocks {
      * null at the table edge. The separator row counts as the header row.
      */
     fun tableCell(text: String, from: Int, forward: Boolean): TextSpan? {
-        val location = from
         val lines = text.split("\n")
-        val index = lineIndex(text, location)
+        val index = lineIndex(text, from)
         if (kind(index, lines) != BlockKind.TABLE) return null
         val table = tables(lines).firstOrNull { it.start <= index && index <= it.end } ?: return null
 
@@ -414,7 +413,7 @@ object MarkdownBlocks {
         // so a caret on the pipe just after a cell still counts as that cell; on the separator its
         // own pipes stand for the header's columns. A caret past every cell falls back to the
         // last cell.
-        val current = cellRanges(index).indexOfFirst { location <= it.end + 1 }.let { if (it >= 0) it else maxOf(0, cells.size - 1) }
+        val current = cellRanges(index).indexOfFirst { from <= it.end + 1 }.let { if (it >= 0) it else maxOf(0, cells.size - 1) }
         return if (forward) {
             // Past the last cell, moving forward goes to the first cell of the next row, and
             // moving back from the first cell goes to the last cell of the previous row. At either

@@ -52,8 +52,7 @@ object NoteSources {
 
         // Unterseiten.
         ids.filter { NoteIds.isSubpage(it) }.forEach { id ->
-            val pair = NoteIds.parseSubpage(id) ?: return@forEach
-            val (slug, page) = pair
+            val (slug, page) = NoteIds.parseSubpage(id) ?: return@forEach
             // This is looked up even when the project id is not in the list.
             val project = displayName("zettel/$slug")
             val aliases = listOf("$project/$page", page)

@@ -83,10 +83,9 @@ object SlashCommands {
         val m = full.find(prefix) ?: return null
         val tabs = m.groupValues[1]
         val name = m.groupValues[2]
-        val raw = m.groups[3]?.value
+        val arg = m.groups[3]?.value
         // A command with an argument applies only after Enter.
-        if (!newline && raw != null) return null
-        val arg = raw
+        if (!newline && arg != null) return null
         return when (name) {
             "h1", "h2", "h3" -> {
                 // The digit in the name sets the number of hashes: "\t/h2 Ziel" with Enter gives

@@ -23,7 +23,7 @@ data class TextEdit(
 
     /** Wendet den Edit auf [text] an. */
     fun applied(text: String): String =
-        text.replaceRange(range.start, range.end, replacement).toString()
+        text.replaceRange(range.start, range.end, replacement)
 
     /**
      * moveCursor(5) replaces the empty range 5..5 with nothing, so applied returns the text

@@ -121,8 +121,7 @@ class SyncClient(private val json: Json = Json { ignoreUnknownKeys = true; encod
     /** Asset-Liste einer Notiz; null bei einem Fehler (ausser fehlender Kopplung). */
     suspend fun assets(peer: MacPeer, noteId: String): List<String>? = withContext(Dispatchers.IO) {
         runCatching {
-            val al = get<AssetList>(peer.host, peer.port, "/v1/assets?id=${URLEncoder.encode(noteId, "UTF-8")}", peer.token)
-            al.names
+            get<AssetList>(peer.host, peer.port, "/v1/assets?id=${URLEncoder.encode(noteId, "UTF-8")}", peer.token).names
         }.getOrElse {
             if (it is SyncUnauthorizedException) throw it
             null

@@ -359,7 +359,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         val (head, _) = Frontmatter.split(readNote(id))
         // The head is kept byte for byte ahead of the new body. This goes through writeNote(), so
         // it gets the debounced sync and no refresh.
-        writeNote(id, head.toString() + body)
+        writeNote(id, head + body)
     }
 
     /** Set/replace one frontmatter value — body and other keys untouched. */

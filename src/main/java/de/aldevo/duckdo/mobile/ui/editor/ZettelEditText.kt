@@ -666,7 +666,7 @@ class ZettelEditText(context: Context) : EditText(context) {
         pendingDelete = null
         if (selectionStart != selectionEnd) return
         val current = e.toString()
-        val pair: Pair<String, TextEdit?> = if (newline != null && current.getOrNull(newline) == '\n') {
+        val (before, edit) = if (newline != null && current.getOrNull(newline) == '\n') {
             val original = current.removeRange(newline, newline + 1)
             original to LineEditing.newline(original, TextSpan(newline, newline), markerSet)
         } else {
@@ -675,7 +675,6 @@ class ZettelEditText(context: Context) : EditText(context) {
             val original = current.substring(0, at) + ch + current.substring(at)
             original to LineEditing.deleteBackward(original, TextSpan(at + 1, at + 1))
         }
-        val (before, edit) = pair
         if (edit == null) return
         val result = edit.applied(before)
         selfEdit = true

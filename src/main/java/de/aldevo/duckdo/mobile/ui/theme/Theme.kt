@@ -24,9 +24,8 @@ fun Modifier.windowBackground(): Modifier = drawBehind {
     val p = DuckDo.palette
     drawRect(p.background)
     // NONE yields null, so only the plain background rect is drawn.
-    val grad = p.gradient.colors(p.accent) ?: return@drawBehind
     // top glows from the top edge at 20% width, and bottom from the bottom edge at 90% width.
-    val (top, bottom) = grad
+    val (top, bottom) = p.gradient.colors(p.accent) ?: return@drawBehind
     // Hell-Theme: etwas gedimmt, damit die Töne nicht zu kräftig wirken.
     val a = if (p.appearance.isLight) 0.6f else 1f
     // Radius skaliert mit der kleineren Bildschirmseite (Bezug 600), mindestens 0.8.
