@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class NoteManifest(
-    @SerialName("protocol") val proto: Int = 1,
+    @SerialName("protocol") val proto: Int = SyncProtocol.VERSION,
     val vaultId: String,
     val notes: List<NoteEntry>,
     val forceWins: List<String>? = null,

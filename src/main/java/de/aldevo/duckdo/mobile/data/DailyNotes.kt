@@ -48,7 +48,7 @@ class DailyNotes(
    * Vorlage da ist.
    */
   fun template(date: LocalDate): String? =
-    store.read(NoteIds.templateId("Tagesnotiz"))?.let { raw ->
+    store.read(NoteIds.templateId(Templates.DAILY_TEMPLATE_NAME))?.let { raw ->
       Templates.expand(raw, fileName(date), LocalDateTime.of(date, LocalTime.now()))
     }
 

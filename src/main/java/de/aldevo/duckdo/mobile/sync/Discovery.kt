@@ -64,7 +64,7 @@ class Discovery(context: Context) {
 
     /** Die Adresse des Dienstes, IPv4 bevorzugt (SyncClient setzt sie ohne Klammern in die URL). */
     private fun hostOf(info: NsdServiceInfo): String? {
-        val addresses = if (Build.VERSION.SDK_INT >= 34) {
+        val addresses = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             info.hostAddresses
         } else {
             @Suppress("DEPRECATION")

@@ -1,6 +1,7 @@
 package de.aldevo.duckdo.mobile.sync
 
 import de.aldevo.duckdo.mobile.core.NoteManifest
+import de.aldevo.duckdo.mobile.core.SyncScope
 import de.aldevo.duckdo.mobile.data.MacPeer
 import java.io.IOException
 import java.net.URLEncoder
@@ -111,7 +112,7 @@ class SyncClient(private val json: Json = Json { ignoreUnknownKeys = true; encod
     }
 
     suspend fun manifest(peer: MacPeer): NoteManifest = withContext(Dispatchers.IO) {
-        get<NoteManifest>(peer.host, peer.port, "/v1/manifest?kinds=sub,daily,tpl", peer.token)
+        get<NoteManifest>(peer.host, peer.port, "/v1/manifest?kinds=${SyncScope.REQUESTED}", peer.token)
     }
 
     suspend fun note(peer: MacPeer, id: String): NotePayload = withContext(Dispatchers.IO) {

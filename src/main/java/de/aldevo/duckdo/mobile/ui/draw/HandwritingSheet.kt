@@ -66,8 +66,7 @@ fun HandwritingSheet(
     // The tool is kept as an enum name string so it stays saveable. The update block maps it back
     // with valueOf and falls back to PEN on an unknown name.
     var tool by rememberSaveable { mutableStateOf("PEN") }
-    // 0xFF1F1F1F is a Long literal. toInt keeps its 32 bits as an ARGB Int, which can be negative.
-    var ink by rememberSaveable { mutableIntStateOf(0xFF1F1F1F.toInt()) }
+    var ink by rememberSaveable { mutableIntStateOf(HandwritingView.DEFAULT_INK) }
     // Requires at least two entries in widthChoices.
     var strokeWidth by rememberSaveable { mutableStateOf(HandwritingView.widthChoices[1]) }
 

@@ -467,7 +467,7 @@ class ZettelEditText(context: Context) : EditText(context) {
                     text.setSpan(ZHrLine(colors.hairline), span.start, span.end, flags)
                 }
                 ZettelHighlight.Kind.PAGE_TAG -> text.setSpan(
-                    ZPill(colors.badgeBlue, 0xFFFFFFFF.toInt()), span.start, span.end, flags)
+                    ZPill(colors.badgeBlue, Color.WHITE), span.start, span.end, flags)
                 ZettelHighlight.Kind.PAGE_LINE -> text.setSpan(
                     ZBackground(withAlpha(colors.badgeBlue, 20)),
                     span.start, span.end, flags)

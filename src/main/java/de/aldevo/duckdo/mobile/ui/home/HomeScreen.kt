@@ -463,7 +463,7 @@ internal fun PileCard(
     var showDone by remember(pile.noteId) { mutableStateOf(false) }
     // At most five open tasks until expanded. With 8 open, 5 rows show and the link reads "3
     // weitere". Once expanded, it stays so until noteId changes.
-    val visible = if (showAll) pile.open else pile.open.take(5)
+    val visible = if (showAll) pile.open else pile.open.take(VISIBLE_LIMIT)
     val shape = RoundedCornerShape(20.dp)
 
     Column(

@@ -214,7 +214,7 @@ fun ToolWebView(
                 settings.allowFileAccess = true
                 webChromeClient = WebChromeClient()
                 webViewClient = object : WebViewClient() {}
-                addJavascriptInterface(bridge, "DuckDooAndroid")
+                addJavascriptInterface(bridge, ToolBridge.INTERFACE)
                 bridge.webView = this
                 load(this, tool, store, theme)
             }
