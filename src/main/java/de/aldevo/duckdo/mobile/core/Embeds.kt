@@ -26,9 +26,9 @@ object Embeds {
     fun names(text: String): List<String> {
         // A LinkedHashSet keeps first-seen order while dropping repeated references.
         val out = LinkedHashSet<String>()
-        val inner = pattern.matcher(text)
-        while (inner.find()) {
-            val raw = inner.group(1).orEmpty()
+        val matcher = pattern.matcher(text)
+        while (matcher.find()) {
+            val raw = matcher.group(1).orEmpty()
             // Drops the alias after the first `|`; an embed like `![[ |x]]` trims to empty and is
             // skipped.
             val name = raw.substringBefore('|').trim()

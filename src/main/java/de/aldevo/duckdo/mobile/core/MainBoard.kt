@@ -199,8 +199,8 @@ class MainBoard private constructor(
                 if (tied != null && indent > tied.first) {
                     val owner = tied.second
                     if (owner != null) {
-                        val setting = LineMarkers.setting(null, line).trimWs()
-                        if (setting.isNotEmpty()) drafts[owner].subLines.add(setting)
+                        val subLine = LineMarkers.setting(null, line).trimWs()
+                        if (subLine.isNotEmpty()) drafts[owner].subLines.add(subLine)
                     }
                     continue
                 }

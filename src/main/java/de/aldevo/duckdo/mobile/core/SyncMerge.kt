@@ -57,8 +57,8 @@ object SyncMerge {
                         // Phone lines found in the Mac version or in the replaced base lines are
                         // consumed once each, and the rest are appended. E.g. mv [a, x], base [a],
                         // pv [a, y] gives [a, x, y].
-                        val base2 = mv + b.subList(gs, ge)
-                        val counts = base2.groupingBy { it }.eachCount().toMutableMap()
+                        val known = mv + b.subList(gs, ge)
+                        val counts = known.groupingBy { it }.eachCount().toMutableMap()
                         for (l in pv) {
                             val c = counts[l] ?: 0
                             if (c > 0) counts[l] = c - 1 else out.add(l)

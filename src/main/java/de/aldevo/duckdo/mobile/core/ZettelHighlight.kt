@@ -116,13 +116,13 @@ object ZettelHighlight {
         val cursorPar = if (cursor < 0) (-2 until -2) else paragraphRange(text, cursor)
         val blocks = blockLayout(text)
 
-        spansInline(text, out, blocks, cursorPar, bold, 2, Kind.BOLD)
-        spansInline(text, out, blocks, cursorPar, italic, 1, Kind.ITALIC)
-        spansInline(text, out, blocks, cursorPar, highlight, 2, Kind.HIGHLIGHT)
-        spansInline(text, out, blocks, cursorPar, strike, 2, Kind.STRIKE)
+        inlineSpans(text, out, blocks, cursorPar, bold, 2, Kind.BOLD)
+        inlineSpans(text, out, blocks, cursorPar, italic, 1, Kind.ITALIC)
+        inlineSpans(text, out, blocks, cursorPar, highlight, 2, Kind.HIGHLIGHT)
+        inlineSpans(text, out, blocks, cursorPar, strike, 2, Kind.STRIKE)
 
         for (m in marker.findAll(text)) {
-            if (spansExcluded(blocks, m.range.first)) continue
+            if (isExcluded(blocks, m.range.first)) continue
             val glyph = m.groups[1] ?: continue
             val role = LineMarkers.roleOf(glyph.value) ?: continue
             val glyphStart = glyph.range.first
@@ -141,36 +141,36 @@ object ZettelHighlight {
         }
         for (i in text.indices) {
             // Every '→' outside excluded regions is a bullet marker, wherever it sits in a line.
-            if (text[i] == '→' && !spansExcluded(blocks, i)) out.add(Span(Kind.MARKER, i, i + 1, "BULLET"))
+            if (text[i] == '→' && !isExcluded(blocks, i)) out.add(Span(Kind.MARKER, i, i + 1, "BULLET"))
         }
 
         for (m in heading.findAll(text)) {
-            if (spansExcluded(blocks, m.range.first)) continue
+            if (isExcluded(blocks, m.range.first)) continue
             val marks = m.groups[1]!!.range
             // The level counts the '#' marks without the trailing space. For "## " the marks range
             // is 0..2, so the level is 2.
             val level = (marks.last + 1 - marks.first - 1).toString()
             out.add(Span(Kind.HEADING, m.range.first, m.range.last + 1, level))
             // The `#` marks hide off the cursor's line and stay faint on it.
-            out.add(Span(spansMarkerVisibility(cursorPar, m.range.first, m.range.last + 1), marks.first, marks.last + 1))
+            out.add(Span(markerVisibility(cursorPar, m.range.first, m.range.last + 1), marks.first, marks.last + 1))
         }
         for (m in hr.findAll(text)) {
-            if (spansExcluded(blocks, m.range.first)) continue
+            if (isExcluded(blocks, m.range.first)) continue
             // On the cursor line the rule stays faint source instead of being drawn as a rule.
-            if (spansOnCursorLine(cursorPar, m.range.first, m.range.last + 1)) {
+            if (isOnCursorLine(cursorPar, m.range.first, m.range.last + 1)) {
                 out.add(Span(Kind.FAINT, m.range.first, m.range.last + 1))
             } else {
                 out.add(Span(Kind.HR, m.range.first, m.range.last + 1))
             }
         }
         for (m in embed.findAll(text)) {
-            if (spansExcluded(blocks, m.range.first)) continue
+            if (isExcluded(blocks, m.range.first)) continue
             // An embed that fills its whole line becomes a block off the cursor's line; otherwise
             // it stays an inline mark.
             val para = paragraphRange(text, m.range.first)
             // The embed counts as a block only if the trimmed line equals the embed text exactly.
             val onWholeLine = text.substring(para.first, minOf(para.last + 1, text.length)).trim() == text.substring(m.range.first, m.range.last + 1)
-            if (onWholeLine && !spansOnCursorLine(cursorPar, m.range.first, m.range.last + 1)) {
+            if (onWholeLine && !isOnCursorLine(cursorPar, m.range.first, m.range.last + 1)) {
                 // Only the id before any `|` is kept.
                 val id = m.groupValues.getOrElse(1) { "" }.substringBefore('|').trim()
                 out.add(Span(Kind.EMBED_BLOCK, m.range.first, m.range.last + 1, id))
@@ -180,13 +180,13 @@ object ZettelHighlight {
         }
         // The whole section line is marked, its chevron painted faint.
         for (m in section.findAll(text)) {
-            if (spansExcluded(blocks, m.range.first)) continue
+            if (isExcluded(blocks, m.range.first)) continue
             val chevron = m.groups[1]!!.range
             out.add(Span(Kind.SECTION, m.range.first, m.range.last + 1))
             out.add(Span(Kind.FAINT, chevron.first, chevron.last + 1))
         }
         for (m in page.findAll(text)) {
-            if (spansExcluded(blocks, m.range.first)) continue
+            if (isExcluded(blocks, m.range.first)) continue
             val kind = m.groups[1]?.value ?: continue
             out.add(Span(Kind.PAGE_TAG, m.range.first, m.range.last + 1, arg = kind))
             val lineStart = text.lastIndexOf('\n', m.range.first - 1) + 1
@@ -197,29 +197,29 @@ object ZettelHighlight {
         }
         // Both lambdas capture cursorPar, so block spans follow the same cursor line rules as
         // inline spans.
-        blockSpans(text, blocks, out, { s, e -> spansOnCursorLine(cursorPar, s, e) }) { s, e -> spansMarkerVisibility(cursorPar, s, e) }
+        blockSpans(text, blocks, out, { s, e -> isOnCursorLine(cursorPar, s, e) }) { s, e -> markerVisibility(cursorPar, s, e) }
         return out
     }
 
     /** Does the line the cursor sits on overlap [start, end)? */
-    private fun spansOnCursorLine(cursorPar: IntRange, start: Int, end: Int): Boolean =
+    private fun isOnCursorLine(cursorPar: IntRange, start: Int, end: Int): Boolean =
         start <= cursorPar.last + 1 && end > cursorPar.first
 
     /**
      * Syntax marks vanish off the cursor's line. On the cursor's line they stay faint so the
      * source remains locatable.
      */
-    private fun spansMarkerVisibility(cursorPar: IntRange, start: Int, end: Int): Kind =
-        if (spansOnCursorLine(cursorPar, start, end)) Kind.FAINT else Kind.HIDDEN
+    private fun markerVisibility(cursorPar: IntRange, start: Int, end: Int): Kind =
+        if (isOnCursorLine(cursorPar, start, end)) Kind.FAINT else Kind.HIDDEN
 
     /**
      * Positions past the array count as not excluded. This covers the empty array from the fast
      * path.
      */
-    private fun spansExcluded(blocks: BlockLayout, pos: Int): Boolean =
+    private fun isExcluded(blocks: BlockLayout, pos: Int): Boolean =
         pos in blocks.excluded.indices && blocks.excluded[pos]
 
-    private fun spansInline(
+    private fun inlineSpans(
         text: String,
         out: MutableList<Span>,
         blocks: BlockLayout,
@@ -230,9 +230,9 @@ object ZettelHighlight {
     ) {
         for (m in pattern.findAll(text)) {
             // Only the match start is tested against excluded regions.
-            if (spansExcluded(blocks, m.range.first)) continue
+            if (isExcluded(blocks, m.range.first)) continue
             out.add(Span(kind, m.range.first + markerLength, m.range.last + 1 - markerLength))
-            val visibility = spansMarkerVisibility(cursorPar, m.range.first, m.range.last + 1)
+            val visibility = markerVisibility(cursorPar, m.range.first, m.range.last + 1)
             out.add(Span(visibility, m.range.first, m.range.first + markerLength))
             out.add(Span(visibility, m.range.last + 1 - markerLength, m.range.last + 1))
         }

@@ -51,9 +51,9 @@ fun DuckDoBottomBar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Equal weights split the width in half, one tab per half.
-            BarIcon({ darkColor -> Icon.Home(Modifier.size(22.dp), darkColor) },
+            BarIcon({ tint -> Icon.Home(Modifier.size(22.dp), tint) },
                 current == BottomTab.HOME, onHome, Modifier.weight(1f))
-            BarIcon({ darkColor -> Icon.Settings(Modifier.size(22.dp), darkColor) },
+            BarIcon({ tint -> Icon.Settings(Modifier.size(22.dp), tint) },
                 current == BottomTab.SETTINGS, onSettings, Modifier.weight(1f))
         }
     }
@@ -61,7 +61,7 @@ fun DuckDoBottomBar(
 
 @Composable
 private fun BarIcon(
-    icon: @Composable (darkTransparent: Color) -> Unit,
+    icon: @Composable (tint: Color) -> Unit,
     active: Boolean,
     onClick: () -> Unit,
     modifier: Modifier,

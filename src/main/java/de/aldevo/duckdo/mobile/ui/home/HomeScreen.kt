@@ -84,7 +84,7 @@ fun HomeScreen(
     state: UiState,
     onOpen: (String) -> Unit,
     onToggle: (path: String, entry: MainBoard.Entry) -> Unit,
-    onAdd: (kind: String, text: String) -> Unit,
+    onAdd: (noteId: String, text: String) -> Unit,
     onAllNotes: () -> Unit,
     onConflicts: () -> Unit,
     onHide: (path: String) -> Unit = {},

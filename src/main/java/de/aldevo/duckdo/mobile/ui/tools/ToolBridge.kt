@@ -75,9 +75,9 @@ class ToolBridge(
 
     private fun handle(method: String, p: JsonObject): JsonElement = when (method) {
         "store.get" -> {
-            val json = store.read(tool.slug, ToolPaths.dataPath(key(p)))
+            val bytes = store.read(tool.slug, ToolPaths.dataPath(key(p)))
             // Nothing stored yields JSON null.
-            json?.let { this.json.parseToJsonElement(String(it, Charsets.UTF_8)) } ?: JsonNull
+            bytes?.let { json.parseToJsonElement(String(it, Charsets.UTF_8)) } ?: JsonNull
         }
         "store.set" -> {
             val value = p["value"] ?: error("Parameter fehlt oder falsch: value")
