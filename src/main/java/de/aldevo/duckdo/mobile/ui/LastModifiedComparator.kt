@@ -4,7 +4,7 @@ import de.aldevo.duckdo.mobile.core.IndexedNote
 import de.aldevo.duckdo.mobile.data.NoteStore
 
 /** Orders indexed notes by their stored modification time, most recent first. */
-class RefreshLastModifiedComparator<T>(private val store: NoteStore) : Comparator<T> {
+class LastModifiedComparator<T>(private val store: NoteStore) : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // b is passed first for newest-first order; the store is queried twice per comparison.
         return compareValues(

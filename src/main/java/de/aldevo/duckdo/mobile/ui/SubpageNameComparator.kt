@@ -1,7 +1,7 @@
 package de.aldevo.duckdo.mobile.ui
 
 /** Orders note rows by display name, ignoring case. */
-class LambdaNameComparator<T> : Comparator<T> {
+class SubpageNameComparator<T> : Comparator<T> {
     /**
      * Both names are lowercased, so names differing only by case compare equal.
      */

@@ -1,7 +1,7 @@
 package de.aldevo.duckdo.mobile.ui
 
 /** Orders note rows by display name, ignoring case. */
-class RefreshNameComparator<T> : Comparator<T> {
+class TemplateNameComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // Both names are lowercased, so names differing only by case compare equal.
         return compareValues(

@@ -1,7 +1,7 @@
 package de.aldevo.duckdo.mobile.ui
 
 /** Orders (id, timestamp) pairs by timestamp, most recent first. */
-class BuildBoardComparator<T> : Comparator<T> {
+class TimestampPairComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // b is passed first, so larger timestamps sort earlier.
         return compareValues(

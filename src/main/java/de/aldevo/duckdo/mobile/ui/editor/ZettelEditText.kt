@@ -732,8 +732,6 @@ class ZettelEditText(context: Context) : EditText(context) {
 
     /** Cycles the marker of the selected lines; unmarked lines get a bullet. */
     fun cycleMarker() {
-        class Hit(val start: Int, val end: Int)
-
         val text = text ?: return
         // Lines with a marker step to the next glyph; otherwise every line gains a bullet.
         var first: String? = null

@@ -1,5 +1,3 @@
-@file:JvmName("JazzPlayerKt")
-
 package de.aldevo.duckdo.mobile.ui.screensaver
 
 /**
